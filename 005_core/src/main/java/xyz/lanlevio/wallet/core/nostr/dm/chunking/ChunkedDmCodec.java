@@ -131,7 +131,7 @@ public class ChunkedDmCodec {
         // A payload that fits in one chunk is still split into two halves, since the receiver
         // rejects a chunk_total below 2.
         if (fragments.size() == 1 && !fragments.isEmpty()) {
-            String onlyFragment = fragments.removeFirst();
+            String onlyFragment = fragments.remove(0);
             // With a single-character payload the midpoint is 1, so the second fragment is empty.
             int midpoint = Math.max(1, onlyFragment.length() / 2);
             fragments.add(onlyFragment.substring(0, midpoint));

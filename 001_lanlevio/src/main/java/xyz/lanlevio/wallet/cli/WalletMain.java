@@ -39,7 +39,10 @@ import xyz.lanlevio.wallet.cli.commands.VerifyCmd;
 import xyz.lanlevio.wallet.cli.commands.VerifyDleqCmd;
 import xyz.lanlevio.wallet.cli.commands.VerifyEncryptionCmd;
 import xyz.lanlevio.wallet.cli.commands.VoucherCmd;
+import xyz.lanlevio.wallet.cli.observability.CommandTracing;
 import xyz.lanlevio.wallet.core.BalanceService;
+import xyz.lanlevio.wallet.core.observability.WalletMetrics;
+import xyz.lanlevio.wallet.core.observability.WalletTracing;
 
 /**
  * CLI entry that dispatches to clean command classes.
@@ -101,6 +104,9 @@ public class WalletMain implements Runnable {
     // Exceptions that escape it exit with 2, and the process always ends through System.exit.
     public static void main(String[] args) {
         log.info("Starting wallet CLI with args {}", Arrays.toString(args));
+        // Both stay no-ops unless WALLET_METRICS_ENABLED / WALLET_TRACING_ENABLED is true.
+        WalletMetrics metrics = WalletMetrics.initialize();
+        WalletTracing tracing = WalletTracing.initialize();
 
         // Created before the try so the finally block can always close it, even when execution
         // throws.
@@ -108,7 +114,9 @@ public class WalletMain implements Runnable {
 
         int exit;
         try {
-            exit = configuration.commandLine().execute(args);
+            // One span per command run; a no-op unless tracing is enabled.
+            String commandName = Arrays.stream(args).filter(a -> !a.startsWith("-")).findFirst().orElse("wallet");
+            exit = CommandTracing.traceCommand(commandName, () -> configuration.commandLine().execute(args));
         } catch (Exception e) {
             // Extract clean error message without stack trace
             String errorMsg = extractUserMessage(e);
@@ -122,6 +130,8 @@ public class WalletMain implements Runnable {
             // otherwise skip any later cleanup.
             configuration.close();
             configuration.nostrGateway().close();
+            metrics.close();
+            tracing.close();
         }
         System.exit(exit);
     }

@@ -21,7 +21,7 @@ import xyz.lanlevio.cashu.common.Proof;
 import xyz.lanlevio.cashu.common.PublicKey;
 import xyz.lanlevio.cashu.common.RandomStringSecret;
 import xyz.lanlevio.cashu.common.util.SplittingService;
-import xyz.lanlevio.cashu.entities.rest.nut03.PostSwapRequest;
+import xyz.lanlevio.cashu.entities.rest.PostSwapRequest;
 import xyz.lanlevio.cashu.entities.rest.nut09.PostRestoreRequest;
 import xyz.lanlevio.cashu.entities.rest.nut09.PostRestoreResponse;
 import xyz.lanlevio.wallet.core.api.InputFees;

@@ -55,7 +55,7 @@ public class MintRegistryCmd implements Runnable {
         System.out.println("Use --list to list mappings, or --add with --url [--id <uuid>] to add one.");
     }
 
-    private static String normalizeUrl(String u) {
+    static String normalizeUrl(String u) {
         String url = u.trim();
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
             url = "http://" + url; // default to http

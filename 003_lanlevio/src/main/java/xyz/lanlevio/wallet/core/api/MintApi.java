@@ -13,6 +13,8 @@ import xyz.lanlevio.cashu.entities.rest.PostMintRequest;
 import xyz.lanlevio.cashu.entities.rest.PostMintResponse;
 import xyz.lanlevio.cashu.entities.rest.PostSwapRequest;
 import xyz.lanlevio.cashu.entities.rest.PostSwapResponse;
+import xyz.lanlevio.cashu.entities.rest.nut09.PostRestoreRequest;
+import xyz.lanlevio.cashu.entities.rest.nut09.PostRestoreResponse;
 
 /**
  * Abstraction over mint-facing HTTP operations.
@@ -60,6 +62,12 @@ public interface MintApi {
     PostSwapResponse swap(String mintUrl, PostSwapRequest<?> postSwapRequest);
 
     PostCheckStateResponse check(String mintUrl, PostCheckStateRequest postCheckStateRequest);
+
+    /**
+     * Asks the mint (NUT-09) which of the given outputs it has signed; the response lists those
+     * outputs with their signatures.
+     */
+    PostRestoreResponse restore(String mintUrl, PostRestoreRequest postRestoreRequest);
 
     /**
      * High-level metadata about a mint.

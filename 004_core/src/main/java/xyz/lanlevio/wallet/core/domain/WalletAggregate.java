@@ -18,6 +18,7 @@ import xyz.lanlevio.wallet.core.domain.events.ProofImportedEvent;
 import xyz.lanlevio.wallet.core.domain.events.ProofReservedEvent;
 import xyz.lanlevio.wallet.core.proof.NewProof;
 import xyz.lanlevio.wallet.core.proof.ProofRecord;
+import xyz.lanlevio.wallet.core.proof.VoucherSecrets;
 
 /**
  * Aggregate root for wallet domain operations.
@@ -341,6 +342,27 @@ public class WalletAggregate {
      */
     public Optional<ProofReservation> getReservation(String reservationId) {
         return Optional.ofNullable(activeReservations.get(reservationId));
+    }
+
+    /**
+     * Whether the proof carries a NUT-10 gift-voucher secret (see {@link VoucherSecrets}).
+     */
+    public static boolean isVoucherProof(ProofRecord proof) {
+        return VoucherSecrets.isVoucher(proof);
+    }
+
+    /**
+     * Whether the held proof carries a NUT-10 gift-voucher secret.
+     */
+    public static boolean isVoucherProof(ProofValueObject proof) {
+        return proof != null && VoucherSecrets.isVoucher(proof.secret());
+    }
+
+    /**
+     * Whether the incoming proof carries a NUT-10 gift-voucher secret.
+     */
+    public static boolean isVoucherProof(NewProof proof) {
+        return proof != null && VoucherSecrets.isVoucher(proof.secret());
     }
 
     // Helper methods

@@ -400,6 +400,21 @@ public class NostrGatewayService implements AutoCloseable {
      * @param relayUrls target relays.
      */
     public void publish(NostrEvent event, Collection<String> relayUrls) {
+        dispatch(event, relayUrls);
+    }
+
+    /**
+     * Publishes an event to the relays chosen by the selection policy and reports which relays
+     * took it.
+     *
+     * @param event structured Nostr event payload.
+     * @return URLs of the relays the event was dispatched to, in dispatch order.
+     */
+    public List<String> publishWithAcks(NostrEvent event) {
+        return dispatch(event, null);
+    }
+
+    private List<String> dispatch(NostrEvent event, Collection<String> relayUrls) {
         Objects.requireNonNull(event, "event");
         List<NostrRelayClient> targets = selectClients(relayUrls, RelaySelectionPolicy.OperationType.PUBLISH);
         LOGGER.debug("nostr_gateway publish_started event_id={} relay_count={} relay_selection={} outcome=dispatching",
@@ -453,6 +468,7 @@ public class NostrGatewayService implements AutoCloseable {
 
         LOGGER.info("nostr_gateway publish_completed event_id={} dispatched_relays={} outcome=published",
                 event.id(), dispatchedUrls.size());
+        return dispatchedUrls;
     }
 
     private void maybeEvictUnhealthyRelays() {

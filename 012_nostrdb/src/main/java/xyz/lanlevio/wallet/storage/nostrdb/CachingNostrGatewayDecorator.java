@@ -17,7 +17,7 @@ import java.util.function.Consumer;
 import lombok.Setter;
 import lombok.extern.slf4j.Slf4j;
 
-import nostr.event.filter.EventFilter;
+import nostr.event.filter.Filters;
 import nostr.event.impl.GenericEvent;
 
 import xyz.lanlevio.wallet.core.nostr.NostrEvent;
@@ -529,7 +529,7 @@ public class CachingNostrGatewayDecorator {
         return builder.build();
     }
 
-    private NostrEventFilter toLocalFilter(EventFilter serverFilter, int fallbackLimit) {
+    private NostrEventFilter toLocalFilter(Filters serverFilter, int fallbackLimit) {
         NostrEventFilterBuilder builder = NostrEventFilter.builder();
 
         if (serverFilter.getKinds() != null && !serverFilter.getKinds().isEmpty()) {
@@ -591,7 +591,7 @@ public class CachingNostrGatewayDecorator {
         // The largest branch limit wins, e.g. branches with 10 and 100 give 100; unlimited
         // branches are ignored unless all are.
         return serverFilter.filtersList().stream()
-                .map(nostr.event.filter.EventFilter::getLimit)
+                .map(nostr.event.filter.Filters::getLimit)
                 .filter(java.util.Objects::nonNull)
                 .max(Integer::compareTo)
                 .orElse(fallbackLimit);

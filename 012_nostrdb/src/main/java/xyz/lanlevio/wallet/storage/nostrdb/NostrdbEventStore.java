@@ -249,10 +249,29 @@ public class NostrdbEventStore implements NostrEventStore, NostrSearchService {
     public int prune(Instant before) {
         ensureOpen();
 
-        // Pruning is not supported yet: log a warning and report nothing removed
-        log.warn("Prune operation not yet implemented for nostrdb");
-        // Always reports zero removed and deletes nothing. It still throws if the store is closed.
-        return 0;
+        // Deletes every note created before the cutoff, except replaceable and addressable kinds
+        // (0, 3, 10000-19999, 30000-39999), whose latest copy is current state, not history.
+        try (Transaction txn = ndb.beginTransaction();
+             Filter filter = Filter.builder()
+                     .until(before.getEpochSecond())
+                     .build()) {
+            int removed = 0;
+            for (Note note : ndb.query(txn, filter)) {
+                if (Instant.ofEpochSecond(note.createdAt()).isBefore(before)
+                        && !isReplaceableKind(note.kind())
+                        && ndb.deleteNote(txn, note.id())) {
+                    removed++;
+                }
+            }
+            log.info("Pruned {} events created before {}", removed, before);
+            return removed;
+        } catch (Exception | LinkageError e) {
+            throw new EventStoreException("Failed to prune events before: " + before, e);
+        }
+    }
+
+    private static boolean isReplaceableKind(int kind) {
+        return kind == 0 || kind == 3 || (kind >= 10000 && kind < 20000) || (kind >= 30000 && kind < 40000);
     }
 
     public long countByKind(int kind) {

@@ -36,6 +36,8 @@ import xyz.lanlevio.cashu.entities.rest.PostMintQuoteRequest;
 import xyz.lanlevio.cashu.entities.rest.PostMintQuoteResponse;
 import xyz.lanlevio.cashu.entities.rest.PostMintRequest;
 import xyz.lanlevio.cashu.entities.rest.PostMintResponse;
+import xyz.lanlevio.cashu.entities.rest.PostRestoreRequest;
+import xyz.lanlevio.cashu.entities.rest.PostRestoreResponse;
 import xyz.lanlevio.cashu.entities.rest.PostSwapRequest;
 import xyz.lanlevio.cashu.entities.rest.PostSwapResponse;
 import xyz.lanlevio.cashu.wallet.client.impl.RequestActiveKeysets;
@@ -47,6 +49,7 @@ import xyz.lanlevio.cashu.wallet.client.impl.RequestMeltQuote;
 import xyz.lanlevio.cashu.wallet.client.impl.RequestMeltToken;
 import xyz.lanlevio.cashu.wallet.client.impl.RequestMintQuote;
 import xyz.lanlevio.cashu.wallet.client.impl.RequestMintToken;
+import xyz.lanlevio.cashu.wallet.client.impl.RequestRestore;
 import xyz.lanlevio.cashu.wallet.client.impl.RequestSwapToken;
 import xyz.lanlevio.wallet.core.ClientConfig;
 import xyz.lanlevio.wallet.core.api.MintApi;
@@ -588,6 +591,25 @@ public class CashuWalletMintApi implements MintApi {
             });
         } catch (RestClientException e) {
             String what = String.format("Failed to check proof states: mintUrl=%s", mintUrl);
+            ErrorMapper.Details d = ErrorMapper.from(e);
+            log.error("{} — {}", what, d.message, e);
+            throw fail(what, d.message, d.suggestion, mintUrl, Map.of(), e);
+        }
+    }
+
+    @Override
+    public PostRestoreResponse restore(String mintUrl, xyz.lanlevio.cashu.entities.rest.nut09.PostRestoreRequest request) {
+        log.debug("Restoring outputs: mintUrl={}", mintUrl);
+
+        try {
+            String apiBaseUrl = normalizeApiBase(mintUrl);
+            PostRestoreRequest postRestoreRequest = new PostRestoreRequest(request.getBlindedMessages());
+            return execWithResilience(mintUrl, "restore", () -> {
+                RequestRestore requestRestore = new RequestRestore(apiBaseUrl, postRestoreRequest);
+                return requestRestore.execute();
+            });
+        } catch (RestClientException e) {
+            String what = String.format("Failed to restore outputs: mintUrl=%s", mintUrl);
             ErrorMapper.Details d = ErrorMapper.from(e);
             log.error("{} — {}", what, d.message, e);
             throw fail(what, d.message, d.suggestion, mintUrl, Map.of(), e);

@@ -10,7 +10,7 @@ import java.util.concurrent.Executors;
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
 
-import nostr.base.PublicKey;
+import nostr.id.Identity;
 
 import xyz.lanlevio.cashu.voucher.app.ports.VoucherLedgerPort;
 import xyz.lanlevio.cashu.voucher.domain.SignedVoucher;
@@ -95,12 +95,12 @@ public class VoucherLedgerAdapter {
         // The ledger repository is bound to the identity loaded at construction time, while
         // signing reloads the identity on every event, so both must stay the same key for
         // published events to match this issuer.
-        PublicKey issuerPublicKey = new PublicKey(identity.publicKeyEncoded());
+        Identity issuerIdentity = Identity.create(identity.getNostrPrivateKey());
 
         // Create voucher ledger repository
         this.ledgerPort = new NostrVoucherLedgerRepository(
                 nostrClientAdapter,
-                issuerPublicKey
+                issuerIdentity
         );
 
         // Initialize async executor (single thread for ordered publishing)

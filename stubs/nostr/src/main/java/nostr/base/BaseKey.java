@@ -1,5 +1,5 @@
-// Stand-in for the nostr-java library type nostr.base.BaseKey: common 32-byte key holder with hex
-// and NIP-19 bech32 forms, shared by PublicKey and PrivateKey.
+// Stand-in for the nostr-java library type nostr.base.BaseKey: common 32-byte key holder read from
+// hex or NIP-19 bech32, written as hex, shared by PublicKey and PrivateKey.
 package nostr.base;
 
 import java.util.Arrays;
@@ -30,18 +30,12 @@ public abstract class BaseKey {
         return NostrUtil.hexToBytes(trimmed);
     }
 
-    protected abstract String getPrefix();
-
     public byte[] getRawData() {
         return rawData.clone();
     }
 
     public String toHexString() {
         return NostrUtil.bytesToHex(rawData);
-    }
-
-    public String toBech32String() {
-        return Bech32.toBech32(getPrefix(), toHexString());
     }
 
     @Override

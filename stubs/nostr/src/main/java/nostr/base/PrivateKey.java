@@ -1,5 +1,5 @@
 // Stand-in for the nostr-java library type nostr.base.PrivateKey: a 32-byte secp256k1 secret key,
-// given as bytes, 64-char hex or NIP-19 nsec.
+// given as bytes.
 package nostr.base;
 
 import nostr.crypto.schnorr.Schnorr;
@@ -10,17 +10,8 @@ public class PrivateKey extends BaseKey {
         super(rawData);
     }
 
-    public PrivateKey(String hexPrivKey) {
-        super(parse(hexPrivKey, "nsec"));
-    }
-
     /** A fresh random secret key in the secp256k1 scalar range. */
     public static PrivateKey generateRandomPrivKey() {
         return new PrivateKey(Schnorr.generatePrivateKey());
-    }
-
-    @Override
-    protected String getPrefix() {
-        return "nsec";
     }
 }

@@ -11,9 +11,4 @@ public class PublicKey extends BaseKey {
     public PublicKey(String hexPubKey) {
         super(parse(hexPubKey, "npub"));
     }
-
-    @Override
-    protected String getPrefix() {
-        return "npub";
-    }
 }

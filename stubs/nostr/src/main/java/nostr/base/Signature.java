@@ -2,8 +2,6 @@
 // written as 128-char hex.
 package nostr.base;
 
-import java.util.Arrays;
-
 import nostr.util.NostrUtil;
 
 public class Signature {
@@ -28,15 +26,5 @@ public class Signature {
     @Override
     public String toString() {
         return NostrUtil.bytesToHex(rawData);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Signature other && Arrays.equals(rawData, other.rawData);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(rawData);
     }
 }

@@ -180,6 +180,10 @@ public class Nip60ProofPublisher {
         // in the tags point at the recipient's wallet. This matches the "#a" = "17375:<pubkey>"
         // filter in Nip60ProofSubscriber.subscribeToIncomingProofs.
         Map<String, Object> eventMap = Nip60EventBuilder.buildProofEvent(proof, recipientPublicKey);
+        // Relays match "#a" values exactly, so the value that filter asks for is added as is.
+        @SuppressWarnings("unchecked")
+        List<List<String>> tags = (List<List<String>>) eventMap.get("tags");
+        tags.add(List.of("a", "17375:" + recipientPublicKey));
         String plainContent = (String) eventMap.get("content");
 
         // Encrypt content for recipient (not for self)

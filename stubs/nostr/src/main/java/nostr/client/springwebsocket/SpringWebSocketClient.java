@@ -22,7 +22,12 @@ public class SpringWebSocketClient implements AutoCloseable {
 
     /** Sends a message and returns the relay's answer frames (see {@link WebSocketClientIF#send}). */
     public List<String> send(BaseMessage message) throws IOException {
-        return webSocketClientIF.send(message.encode());
+        return send(message.encode());
+    }
+
+    /** Sends a raw JSON frame and returns the relay's answer frames. */
+    public List<String> send(String json) throws IOException {
+        return webSocketClientIF.send(json);
     }
 
     /** Opens a subscription: listeners get every frame of the session, then the REQ is written. */

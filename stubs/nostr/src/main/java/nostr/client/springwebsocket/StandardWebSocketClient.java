@@ -150,7 +150,7 @@ public class StandardWebSocketClient implements WebSocketClientIF {
                 Thread.currentThread().interrupt();
                 throw new IOException("Interrupted while connecting to " + relayUri, e);
             } catch (ExecutionException e) {
-                throw new IOException("Cannot connect to relay " + relayUri + ": " + e.getCause().getMessage(), e.getCause());
+                throw new IOException("Cannot connect to relay " + relayUri + ": " + e.getCause(), e.getCause());
             } catch (TimeoutException e) {
                 throw new RelayTimeoutException("Connecting to relay " + relayUri + " timed out");
             }
@@ -169,7 +169,7 @@ public class StandardWebSocketClient implements WebSocketClientIF {
                 Thread.currentThread().interrupt();
                 throw new IOException("Interrupted while writing to " + relayUri, e);
             } catch (ExecutionException e) {
-                throw new IOException("Write to relay " + relayUri + " failed: " + e.getCause().getMessage(), e.getCause());
+                throw new IOException("Write to relay " + relayUri + " failed: " + e.getCause(), e.getCause());
             } catch (TimeoutException e) {
                 throw new RelayTimeoutException("Write to relay " + relayUri + " timed out");
             }

@@ -1,5 +1,5 @@
 // Stand-in for the nostr-java library type nostr.crypto.bech32.Bech32: BIP-173 bech32 encoding as used
-// by NIP-19 (npub/nsec), converting between bech32 strings and hex payloads.
+// by NIP-19 (npub/nsec), decoding bech32 strings to hex payloads.
 package nostr.crypto.bech32;
 
 import java.io.ByteArrayOutputStream;
@@ -13,22 +13,6 @@ public final class Bech32 {
     private static final int[] GENERATOR = {0x3b6a57b2, 0x26508e6d, 0x1ea119fa, 0x3d4233dd, 0x2a1462b3};
 
     private Bech32() {
-    }
-
-    /**
-     * Encodes hex data with a human readable part, e.g. ("npub", x-only key hex).
-     */
-    public static String toBech32(String hrp, String hexData) {
-        byte[] data5 = convertBits(NostrUtil.hexToBytes(hexData), 8, 5, true);
-        byte[] checksum = createChecksum(hrp, data5);
-        StringBuilder sb = new StringBuilder(hrp).append('1');
-        for (byte b : data5) {
-            sb.append(CHARSET.charAt(b));
-        }
-        for (byte b : checksum) {
-            sb.append(CHARSET.charAt(b));
-        }
-        return sb.toString();
     }
 
     /**
@@ -82,16 +66,6 @@ public final class Bech32 {
         for (int i = 0; i < hrp.length(); i++) {
             out[i] = (byte) (hrp.charAt(i) >> 5);
             out[i + hrp.length() + 1] = (byte) (hrp.charAt(i) & 31);
-        }
-        return out;
-    }
-
-    private static byte[] createChecksum(String hrp, byte[] data5) {
-        byte[] values = concat(concat(hrpExpand(hrp), data5), new byte[6]);
-        int mod = polymod(values) ^ 1;
-        byte[] out = new byte[6];
-        for (int i = 0; i < 6; i++) {
-            out[i] = (byte) ((mod >>> (5 * (5 - i))) & 31);
         }
         return out;
     }

@@ -58,7 +58,7 @@ public class GenericEvent extends BaseEvent implements ISignable {
     }
 
     /** The NIP-01 id preimage: [0,pubkey,created_at,kind,tags,content] as compact JSON. */
-    public String serialize() {
+    private String serialize() {
         if (pubKey == null || createdAt == null || kind == null) {
             throw new IllegalStateException("pubkey, created_at and kind are required to serialize an event");
         }

@@ -15,10 +15,6 @@ public abstract class BaseMessage {
         this.command = command;
     }
 
-    public String getCommand() {
-        return command;
-    }
-
     /** Adds the elements that follow the command. */
     protected abstract void addElements(ArrayNode array);
 

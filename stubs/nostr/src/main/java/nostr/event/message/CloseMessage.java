@@ -15,10 +15,6 @@ public class CloseMessage extends BaseMessage {
         this.subscriptionId = subscriptionId;
     }
 
-    public String getSubscriptionId() {
-        return subscriptionId;
-    }
-
     @Override
     protected void addElements(ArrayNode array) {
         array.add(subscriptionId);

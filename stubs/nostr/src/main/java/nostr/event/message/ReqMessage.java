@@ -28,10 +28,6 @@ public class ReqMessage extends BaseMessage {
         return subscriptionId;
     }
 
-    public List<Filters> getFiltersList() {
-        return filtersList;
-    }
-
     @Override
     protected void addElements(ArrayNode array) {
         array.add(subscriptionId);

@@ -11,10 +11,11 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
-import xyz.lanlevio.wallet.core.api.adapter.RestTemplateFactory;
+import xyz.lanlevio.wallet.core.api.adapter.RestTemplateConfig;
 
 /**
  * Base of the mint client requests: one JSON call to {@code baseUrl + path}, read into the
@@ -72,10 +73,17 @@ public abstract class AbstractRequestBase<R, Q> {
     }
 
     /**
-     * One client for every request, built on first use with the project's timeouts and error
-     * handling.
+     * One client for every request, built on first use with the default mint timeouts. Its
+     * default error handler keeps the error body in the exception it throws.
      */
     private static final class HttpHolder {
-        private static final RestTemplate REST_TEMPLATE = RestTemplateFactory.create();
+        private static final RestTemplate REST_TEMPLATE = create();
+
+        private static RestTemplate create() {
+            SimpleClientHttpRequestFactory requestFactory = new SimpleClientHttpRequestFactory();
+            requestFactory.setConnectTimeout(RestTemplateConfig.DEFAULT_CONNECT_TIMEOUT);
+            requestFactory.setReadTimeout(RestTemplateConfig.DEFAULT_READ_TIMEOUT);
+            return new RestTemplate(requestFactory);
+        }
     }
 }

@@ -111,7 +111,12 @@ public class CashuWalletMintApi implements MintApi {
      */
     private MintApiException fail(String what, String why, String suggestion, String mintUrl, Map<String, Object> ctx, Exception cause) {
         String msg = String.format("%s. %s. Suggestion: %s.", what, why, suggestion);
-        return new MintApiException(msg, Objects.toString(mintUrl, ""), ctx, cause);
+        // Carry the HTTP status and the mint's numeric error code, so callers can tell a refusal
+        // from an unknown outcome.
+        String code = cause instanceof RestClientException rce ? ErrorMapper.from(rce).code : null;
+        int status = cause instanceof HttpStatusCodeException http ? http.getStatusCode().value() : -1;
+        return new MintApiException(msg, Objects.toString(mintUrl, ""), ctx, cause, status,
+                code != null && code.matches("\\d{1,9}") ? java.util.OptionalInt.of(Integer.parseInt(code)) : java.util.OptionalInt.empty());
     }
 
     /**

@@ -10,6 +10,7 @@ import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.http.client.ClientHttpRequestInterceptor;
+import org.springframework.http.client.BufferingClientHttpRequestFactory;
 import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.web.client.RestTemplate;
 
@@ -224,8 +225,9 @@ public final class RestTemplateFactory {
         requestFactory.setConnectTimeout((int) config.getConnectTimeout().toMillis());
         requestFactory.setReadTimeout((int) config.getReadTimeout().toMillis());
 
-        // Create RestTemplate
-        RestTemplate restTemplate = new RestTemplate(requestFactory);
+        // Create RestTemplate; responses are buffered so the error handler can log the body and
+        // still hand it on to the exception.
+        RestTemplate restTemplate = new RestTemplate(new BufferingClientHttpRequestFactory(requestFactory));
 
         // Configure error handler
         restTemplate.setErrorHandler(new MintApiErrorHandler());

@@ -20,11 +20,14 @@ import xyz.lanlevio.wallet.core.nostr.NostrGatewayService;
 import xyz.lanlevio.wallet.core.nostr.NostrRelayClient;
 import xyz.lanlevio.wallet.core.nostr.NostrRelayOption;
 import xyz.lanlevio.wallet.core.nostr.NostrSubscription;
+import xyz.lanlevio.wallet.core.nostr.adapter.NostrEventAdapter;
 import xyz.lanlevio.wallet.core.nostr.cashu.WalletHistory;
 import xyz.lanlevio.wallet.core.nostr.cashu.WalletHistoryEntry;
 import xyz.lanlevio.wallet.core.nostr.cashu.WalletHistoryType;
 import xyz.lanlevio.wallet.core.nostr.cashu.WalletSnapshot;
 import xyz.lanlevio.wallet.core.nostr.cashu.WalletSnapshotEntry;
+import xyz.lanlevio.wallet.core.nostr.cashu.mapper.HistoryMapper;
+import xyz.lanlevio.wallet.core.nostr.cashu.mapper.SnapshotMapper;
 import xyz.lanlevio.wallet.core.nostr.relay.RelayHealthMonitor;
 import xyz.lanlevio.wallet.core.nostr.relay.RelayHealthRepository;
 import xyz.lanlevio.wallet.core.nostr.relay.RelayReEvaluator;
@@ -65,6 +68,8 @@ class CashuNipRoundTripTest {
             assertThat(ev.tags()).contains(List.of("d", "main"));
         });
         assertThat(received).containsExactly(sent);
+        // The reader also has a lenient fallback decode; the mapper alone must read the event too.
+        assertThat(SnapshotMapper.fromEvent(NostrEventAdapter.toNostrJavaEvent(stored.get(0)))).isEqualTo(sent);
     }
 
     @Test
@@ -82,6 +87,7 @@ class CashuNipRoundTripTest {
 
         assertThat(stored).singleElement().satisfies(ev -> assertThat(ev.kind()).isEqualTo(7376));
         assertThat(received).containsExactly(sent);
+        assertThat(HistoryMapper.fromEvent(NostrEventAdapter.toNostrJavaEvent(stored.get(0)))).isEqualTo(sent);
     }
 
     private NostrGatewayService gateway() {

@@ -123,6 +123,8 @@ public class WalletCliConfiguration implements CommandLine.IFactory {
         // Passing this as the factory makes Picocli build every subcommand through create(), so
         // commands receive the shared services.
         CommandLine cmd = new CommandLine(new WalletMain(service), this);
+        // Every command answers --help (and -V), not only those that declare the mixin themselves.
+        cmd.getSubcommands().values().forEach(sub -> sub.getCommandSpec().mixinStandardHelpOptions(true));
 
         // Global exception handler for unhandled CLI failures
         cmd.setExecutionExceptionHandler((ex, commandLine, parseResult) -> {

@@ -1,7 +1,5 @@
 package xyz.lanlevio.wallet.core;
 
-import com.fasterxml.jackson.annotation.JsonInclude;
-import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -44,7 +42,6 @@ import xyz.lanlevio.cashu.common.KeysetId;
 import xyz.lanlevio.cashu.common.Proof;
 import xyz.lanlevio.cashu.common.PublicKey;
 import xyz.lanlevio.cashu.common.RandomStringSecret;
-import xyz.lanlevio.cashu.common.Secret;
 import xyz.lanlevio.cashu.common.Signature;
 import xyz.lanlevio.cashu.common.util.SplittingService;
 import xyz.lanlevio.cashu.entities.rest.GetActiveKeySetsResponse;
@@ -53,8 +50,6 @@ import xyz.lanlevio.cashu.entities.rest.PostCheckStateResponse;
 import xyz.lanlevio.cashu.entities.rest.PostMeltRequest;
 import xyz.lanlevio.cashu.entities.rest.PostMeltResponse;
 import xyz.lanlevio.cashu.entities.rest.PostSwapRequest;
-import xyz.lanlevio.cashu.entities.rest.nut09.PostRestoreRequest;
-import xyz.lanlevio.cashu.entities.rest.nut09.PostRestoreResponse;
 import xyz.lanlevio.wallet.core.api.InputFees;
 import xyz.lanlevio.wallet.core.api.MintApi;
 import xyz.lanlevio.wallet.core.api.adapter.CashuWalletMintApi;
@@ -104,7 +99,7 @@ import xyz.lanlevio.wallet.core.security.SecretLayerClassifier;
  * <p>Spends follow the Cashu NUTs: a send uses proofs summing exactly to the amount, or swaps
  * (NUT-03) into the amount plus change, both split into the keyset's binary denominations; a melt
  * (NUT-05) adds NUT-08 blank outputs when the quote reserves a fee, and takes the returned fee
- * back through NUT-09 restore; received proofs are swapped for fresh ones so the sender can no
+ * back from the melt response's change; received proofs are swapped for fresh ones so the sender can no
  * longer spend them.
  */
 @Slf4j
@@ -568,7 +563,9 @@ public class H2WalletService implements SendService, ReceiveService, MintingServ
             Spend spend = reserve(mintUrl, unit, need, true, false);
             String keysetId = activeKeysetId(mintUrl, unit);
             Outputs blanks = Outputs.random(this, keysetId, blankAmounts(quote.feeReserve()), PendingOutput.Destination.WALLET);
-            MeltRequest request = new MeltRequest(quote.quoteId(), swapInputs(spend.proofs()), blanks.messages());
+            @SuppressWarnings({"unchecked", "rawtypes"})
+            PostMeltRequest<?> request = new PostMeltRequest(quote.quoteId(), swapInputs(spend.proofs()));
+            request.setOutputs(blanks.messages().isEmpty() ? null : blanks.messages());
             PostMeltResponse response;
             try {
                 response = mintApi.melt(mintUrl, quote.quoteId(), unit, request);
@@ -594,7 +591,7 @@ public class H2WalletService implements SendService, ReceiveService, MintingServ
             }
             proofs.markProofsAsSpent(spend.proofs());
             proofs.releaseProofs(spend.reservationId());
-            long change = blanks.messages().isEmpty() ? 0 : takeChange(mintUrl, unit, keysetId, blanks);
+            long change = blanks.messages().isEmpty() ? 0 : takeChange(mintUrl, unit, keysetId, blanks, response.getChange());
             log.info("h2_wallet melt_paid quote={} inputs={} paid={} change={}",
                     quote.quoteId(), spend.proofs().size(), spend.total(), change);
             return response;
@@ -614,48 +611,22 @@ public class H2WalletService implements SendService, ReceiveService, MintingServ
         return ones;
     }
 
-    /** Looks up the signatures the mint gave the blank outputs (NUT-09) and stores the change. */
-    private long takeChange(String mintUrl, String unit, String keysetId, Outputs blanks)
+    /** Stores the change the mint signed on the blank outputs (NUT-08), which answer them in order. */
+    private long takeChange(String mintUrl, String unit, String keysetId, Outputs blanks, List<BlindSignature> signatures)
             throws InvalidChangeDetectedException {
-        PostRestoreResponse restored;
-        try {
-            restored = mintApi.restore(mintUrl, new PostRestoreRequest(blanks.messages()));
-        } catch (RuntimeException e) {
-            throw new InvalidChangeDetectedException("The invoice was paid but its fee change could not be fetched: "
-                    + e.getMessage(), e);
-        }
-        List<BlindedMessage> found = restored.getBlindedMessages() == null ? List.of() : restored.getBlindedMessages();
-        List<BlindSignature> signatures = restored.getBlindSignatures() == null ? List.of() : restored.getBlindSignatures();
+        signatures = signatures == null ? List.of() : signatures;
         Map<Integer, byte[]> keys = keysetKeys(mintUrl, keysetId);
         List<NewProof> change = new ArrayList<>();
-        for (int i = 0; i < Math.min(found.size(), signatures.size()); i++) {
-            int index = blanks.indexOf(found.get(i).getBlindedMessage());
+        for (int i = 0; i < signatures.size(); i++) {
             BlindSignature signature = signatures.get(i);
-            if (index < 0 || keys.get(signature.getAmount()) == null) {
-                throw new InvalidChangeDetectedException("The mint returned change for an output it was not given"
+            if (i >= blanks.size() || keys.get(signature.getAmount()) == null) {
+                throw new InvalidChangeDetectedException("The mint returned more change than blank outputs"
                         + " or at an amount without a key (" + signature.getAmount() + ")");
             }
-            change.add(blanks.unblind(this, index, signature, keys.get(signature.getAmount()), signature.getAmount()));
+            change.add(blanks.unblind(this, i, signature, keys.get(signature.getAmount()), signature.getAmount()));
         }
         proofs.persistProofs(mintUrl, unit, change);
         return change.stream().mapToLong(NewProof::amount).sum();
-    }
-
-    /** A melt request carrying NUT-08 blank outputs. */
-    private static final class MeltRequest extends PostMeltRequest<Secret> {
-        @JsonProperty("outputs")
-        @JsonInclude(JsonInclude.Include.NON_NULL)
-        private final List<BlindedMessage> outputs;
-
-        @SuppressWarnings({"unchecked", "rawtypes"})
-        MeltRequest(String quoteId, List<Proof<?>> inputs, List<BlindedMessage> outputs) {
-            super(quoteId, (List) inputs);
-            this.outputs = outputs.isEmpty() ? null : outputs;
-        }
-
-        public List<BlindedMessage> getOutputs() {
-            return outputs;
-        }
     }
 
     // === spend selection ====================================================
@@ -908,15 +879,6 @@ public class H2WalletService implements SendService, ReceiveService, MintingServ
             return messages.size();
         }
 
-        int indexOf(PublicKey blindedMessage) {
-            for (int i = 0; i < messages.size(); i++) {
-                if (messages.get(i).getBlindedMessage().equals(blindedMessage)) {
-                    return i;
-                }
-            }
-            return -1;
-        }
-
         List<PendingOutput> pending() {
             List<PendingOutput> pending = new ArrayList<>();
             for (int i = 0; i < messages.size(); i++) {
@@ -1098,12 +1060,17 @@ public class H2WalletService implements SendService, ReceiveService, MintingServ
         }
     }
 
-    /** C values among {@code incoming} that the wallet already stores. */
+    /**
+     * C values among {@code incoming} that the wallet already holds; its own spent proofs do not
+     * count (a token it sent can be taken back), except vouchers, which are stored as they are.
+     */
     private Set<String> storedSignatures(List<NewProof> incoming) {
         Set<String> stored = new HashSet<>();
         for (NewProof proof : incoming) {
-            query("SELECT c_hex FROM proofs WHERE c_hex = ?", statement -> statement.setString(1, proof.cHex()),
-                    rows -> stored.add(rows.getString(1)));
+            query("SELECT c_hex FROM proofs WHERE c_hex = ? AND (spent = FALSE OR ?)", statement -> {
+                        statement.setString(1, proof.cHex());
+                        statement.setBoolean(2, WalletAggregate.isVoucherProof(proof));
+                    }, rows -> stored.add(rows.getString(1)));
         }
         return stored;
     }

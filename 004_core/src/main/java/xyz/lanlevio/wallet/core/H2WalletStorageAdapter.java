@@ -3,6 +3,10 @@ package xyz.lanlevio.wallet.core;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -35,12 +39,14 @@ import xyz.lanlevio.wallet.core.state.WalletState;
 
 /**
  * Stores only the vouchers of a wallet state, one row per voucher in the vouchers table keyed by
- * voucher id; load rebuilds a minimal state around them and save replaces them wholesale.
+ * voucher id, and its encrypted mnemonic in {@code mnemonic.enc} under the wallet home; load
+ * rebuilds a minimal state around them and save replaces the vouchers wholesale.
  */
 public final class H2WalletStorageAdapter implements WalletStorage {
 
     private static final Logger log = LoggerFactory.getLogger(H2WalletStorageAdapter.class);
     private static final ObjectMapper mapper = new ObjectMapper();
+    private static final String MNEMONIC_FILE = "mnemonic.enc";
 
     private final Supplier<DataSource> dataSourceSupplier;
     private final Object schemaLock = new Object();
@@ -135,11 +141,16 @@ public final class H2WalletStorageAdapter implements WalletStorage {
                     vouchers,  // vouchers are persisted in H2 table
                     null
             );
+            // The encrypted mnemonic lives beside the database in mnemonic.enc, where backup reads it.
+            Path mnemonicFile = StoragePaths.walletHome().resolve(MNEMONIC_FILE);
+            if (Files.exists(mnemonicFile)) {
+                state = state.withEncryptedMnemonic(Files.readString(mnemonicFile, StandardCharsets.UTF_8).trim());
+            }
 
             // Always present, even when the wallet has no rows; use exists to tell a missing
             // wallet apart.
             return Optional.of(state);
-        } catch (SQLException e) {
+        } catch (SQLException | IOException e) {
             log.error("h2_storage_adapter load_failed wallet_id={} error={}", walletId, e.getMessage(), e);
             throw new WalletStorageException(
                     "Failed to load wallet state from H2 database. Cause: " + e.getMessage() + ". Suggestion: Retry the command or rerun `wallet init` to refresh the database state.", e);
@@ -158,9 +169,12 @@ public final class H2WalletStorageAdapter implements WalletStorage {
             conn.setAutoCommit(false);
             try {
                 saveVouchers(conn, walletId, state.vouchers());
+                if (state.hasMnemonic()) {
+                    Files.writeString(StoragePaths.walletHome().resolve(MNEMONIC_FILE), state.encryptedMnemonic(), StandardCharsets.UTF_8);
+                }
                 conn.commit();
                 log.info("h2_storage_adapter saved wallet_id={} vouchers={}", walletId, state.vouchers().size());
-            } catch (SQLException e) {
+            } catch (SQLException | IOException e) {
                 try {
                     conn.rollback();
                 } catch (SQLException rollbackEx) {
@@ -178,7 +192,7 @@ public final class H2WalletStorageAdapter implements WalletStorage {
                     // Ignore autocommit reset failure
                 }
             }
-        } catch (SQLException e) {
+        } catch (SQLException | IOException e) {
             log.error("h2_storage_adapter save_failed wallet_id={} error={}", walletId, e.getMessage(), e);
             throw new WalletStorageException(
                     "Failed to save wallet state to H2 database. Cause: " + e.getMessage() + ". Suggestion: Retry the command or run `wallet status` to verify database health.", e);

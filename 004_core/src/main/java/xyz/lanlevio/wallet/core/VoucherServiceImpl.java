@@ -16,15 +16,13 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
-import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters;
-import org.bouncycastle.crypto.signers.Ed25519Signer;
-
 import xyz.lanlevio.cashu.common.VoucherSecret;
+import xyz.lanlevio.cashu.crypto.Schnorr;
 import xyz.lanlevio.cashu.voucher.domain.BackingStrategy;
 import xyz.lanlevio.cashu.voucher.domain.SignedVoucher;
 import xyz.lanlevio.cashu.voucher.domain.VoucherSignatureService;
 import xyz.lanlevio.cashu.voucher.domain.VoucherStatus;
+import xyz.lanlevio.wallet.core.crypto.DigestPool;
 import xyz.lanlevio.wallet.core.exception.VoucherImportException;
 import xyz.lanlevio.wallet.core.exception.VoucherRedemptionException;
 import xyz.lanlevio.wallet.core.exception.WalletOperationException;
@@ -682,10 +680,10 @@ public class VoucherServiceImpl implements VoucherService {
     }
 
     /**
-     * Signs the provided metadata payload with the issuer's Ed25519 private key.
+     * Signs the SHA-256 of the metadata payload with the issuer's secp256k1 identity key (BIP-340).
      *
      * @param payload the payload to sign
-     * @param privkeyHex the Ed25519 private key encoded as hex
+     * @param privkeyHex the secp256k1 private key encoded as hex
      * @return signature encoded as hex
      */
     private String signVoucherMetadata(String payload, String privkeyHex) {
@@ -694,12 +692,8 @@ public class VoucherServiceImpl implements VoucherService {
             byte[] privkeyBytes = HexFormat.of().parseHex(privkeyHex);
             byte[] message = payload.getBytes(StandardCharsets.UTF_8);
 
-            // Sign with Ed25519
-            Ed25519PrivateKeyParameters privateKey = new Ed25519PrivateKeyParameters(privkeyBytes, 0);
-            Ed25519Signer signer = new Ed25519Signer();
-            signer.init(true, privateKey);
-            signer.update(message, 0, message.length);
-            byte[] signature = signer.generateSignature();
+            // The issuer key is the secp256k1 Nostr identity key, so it signs BIP-340 Schnorr
+            byte[] signature = Schnorr.sign(DigestPool.sha256(message), privkeyBytes);
 
             return HexFormat.of().formatHex(signature);
         } catch (Exception e) {
@@ -708,11 +702,11 @@ public class VoucherServiceImpl implements VoucherService {
     }
 
     /**
-     * Verifies a signature over voucher metadata using an Ed25519 public key.
+     * Verifies a BIP-340 signature over the SHA-256 of voucher metadata.
      *
      * @param payload the original payload
      * @param signatureHex the signature encoded as hex
-     * @param pubkeyHex the issuer's Ed25519 public key encoded as hex
+     * @param pubkeyHex the issuer's x-only secp256k1 public key encoded as hex
      * @return {@code true} when the signature is valid, otherwise {@code false}
      */
     private boolean verifyVoucherSignature(String payload, String signatureHex, String pubkeyHex) {
@@ -722,13 +716,7 @@ public class VoucherServiceImpl implements VoucherService {
             byte[] signatureBytes = HexFormat.of().parseHex(signatureHex);
             byte[] message = payload.getBytes(StandardCharsets.UTF_8);
 
-            // Verify with Ed25519
-            Ed25519PublicKeyParameters publicKey = new Ed25519PublicKeyParameters(pubkeyBytes, 0);
-            Ed25519Signer verifier = new Ed25519Signer();
-            verifier.init(false, publicKey);
-            verifier.update(message, 0, message.length);
-
-            return verifier.verifySignature(signatureBytes);
+            return Schnorr.verify(DigestPool.sha256(message), pubkeyBytes, signatureBytes);
         } catch (Exception e) {
             log.warn("voucher_service signature_verification_failed error={}", e.getMessage());
             return false;

@@ -302,8 +302,8 @@ public class Nip60SyncService {
         List<Nip60History> history = new ArrayList<>();
         Map<String, String> proofStatus = new HashMap<>();
 
-        // Events go in the order the gateway returns them, and for a proof referenced by several
-        // history events, the last e-tag read sets its status.
+        // Events go in the order the gateway returns them (relays send newest first); for a proof
+        // referenced by several history events, "destroyed" is final whatever the order.
         for (NostrEvent event : events) {
             try {
                 int kind = event.kind();
@@ -474,8 +474,8 @@ public class Nip60SyncService {
             if (tag.size() >= 4 && "e".equals(tag.get(0))) {
                 String proofEventId = tag.get(1);
                 String status = tag.get(3);
-                // A later tag for the same proof event overwrites the earlier status.
-                proofStatus.put(proofEventId, status);
+                // A destroyed proof event stays destroyed; other statuses overwrite each other.
+                proofStatus.merge(proofEventId, status, (old, neu) -> "destroyed".equals(old) ? old : neu);
             }
         }
     }

@@ -2,6 +2,8 @@ package xyz.lanlevio.wallet.cli.commands;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.time.Instant;
+import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -14,9 +16,16 @@ import xyz.lanlevio.bips.bip39.Bip39;
 import xyz.lanlevio.bips.bip39.MnemonicValidator;
 import xyz.lanlevio.wallet.cli.mnemonic.MnemonicStorageService;
 import xyz.lanlevio.wallet.core.BalanceService;
+import xyz.lanlevio.wallet.core.H2WalletService;
+import xyz.lanlevio.wallet.core.H2WalletStorageAdapter;
 import xyz.lanlevio.wallet.core.StoragePaths;
 import xyz.lanlevio.wallet.core.WalletConfig;
 import xyz.lanlevio.wallet.core.WalletServices;
+import xyz.lanlevio.wallet.core.ports.WalletStorage;
+import xyz.lanlevio.wallet.core.state.SchemaVersion;
+import xyz.lanlevio.wallet.core.state.WalletSchemaMetadata;
+import xyz.lanlevio.wallet.core.state.WalletState;
+import xyz.lanlevio.wallet.storage.file.FileWalletStorage;
 
 /**
  * CLI command to initialize a Cashu wallet profile.
@@ -109,6 +118,14 @@ public class Init extends WalletServiceCommand<BalanceService> {
             log.info("wallet_init_started deterministic={} mint={} unit={}", deterministic, mintUrl, u);
             config.save();
             log.info("wallet_config_saved path={}", StoragePaths.configFile());
+            // The wallet state that generate-mnemonic and recover --store-mnemonic update
+            WalletStorage storage = service instanceof H2WalletService h2
+                    ? new H2WalletStorageAdapter(h2.getDataSource()) : new FileWalletStorage();
+            if (storage.load("default").isEmpty()) {
+                SchemaVersion v1 = SchemaVersion.V1_0;
+                storage.save("default", new WalletState(new WalletSchemaMetadata(v1, v1, v1, List.of(v1), List.of(v1)),
+                        Instant.now(), List.of(), List.of(), List.of()));
+            }
 
             // Handle deterministic vs random initialization
             if (deterministic) {

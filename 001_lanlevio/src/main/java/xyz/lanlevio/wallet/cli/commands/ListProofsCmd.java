@@ -69,7 +69,8 @@ public class ListProofsCmd extends WalletServiceCommand<BalanceService> {
             // text.
             if (parent != null && parent.jsonOutput) {
                 try {
-                    System.out.println(new com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(list));
+                    System.out.println(new com.fasterxml.jackson.databind.ObjectMapper()
+                            .registerModule(new com.fasterxml.jackson.datatype.jsr310.JavaTimeModule()).writeValueAsString(list));
                 } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
                     throw new picocli.CommandLine.ExecutionException(new CommandLine(this),
                             "Failed to serialize proof summaries. JSON processing error: " + e.getOriginalMessage()

@@ -65,7 +65,7 @@ public class ShowMnemonicCmd implements Runnable {
         try {
             mnemonic = mnemonicStorageService.retrieveMnemonic(state, passphrase == null ? "" : passphrase);
         } catch (MnemonicStorageService.MnemonicRetrievalException e) {
-            throw new ExecutionException(new CommandLine(this), e.getMessage(), e);
+            throw new ExecutionException(new CommandLine(this), e.getMessage());
         }
         if (mnemonic == null) {
             throw new ExecutionException(new CommandLine(this),

@@ -53,7 +53,7 @@ public class VerifyEncryptionCmd extends WalletServiceCommand<BalanceService> {
             try {
                 encryption.unlock(passphrase());
             } catch (EncryptionException e) {
-                throw new ExecutionException(new CommandLine(this), "Cannot unlock encryption: wrong passphrase?", e);
+                throw new ExecutionException(new CommandLine(this), "Cannot unlock encryption: wrong passphrase?");
             }
         }
         ProofSecretLayerCensus census = new ProofSecretLayerScan(h2Service.getDataSource(),

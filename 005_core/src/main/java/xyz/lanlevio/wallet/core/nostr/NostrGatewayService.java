@@ -881,6 +881,10 @@ public class NostrGatewayService implements AutoCloseable {
                     targets.add(entry.getValue());
                 }
             }
+            // Relays named explicitly but none of them active: nothing could be sent or heard
+            if (targets.isEmpty()) {
+                throw new RelayUnavailableException(String.join(",", normalized));
+            }
             return targets;
         }
 

@@ -167,7 +167,7 @@ class NostrGatewayServiceQueryEventsTest {
 
     @Test
     void queryEvents_survivesRacingDispatchTheWayNostrJavaDoesIt() {
-        // EVENTs and the EOSE are dispatched on racing virtual threads, so the EOSE may be
+        // EVENTs and the EOSE are dispatched on racing threads, so the EOSE may be
         // handled before the EVENTs that preceded it; every EVENT must still be in the snapshot.
         String pubkey = "02" + "0".repeat(62);
         List<NostrEvent> wraps = new ArrayList<>();
@@ -389,18 +389,18 @@ class NostrGatewayServiceQueryEventsTest {
 
         /**
          * Dispatches the given EVENTs and then this relay's EOSE to every subscriber, each on its
-         * own virtual thread with no ordering between them, so the EOSE can win the race to the
+         * own thread with no ordering between them, so the EOSE can win the race to the
          * callback.
          */
         void dispatchRacing(List<NostrEvent> events) {
-            // Every EVENT and the EOSE each get a separate virtual thread, and nothing joins them.
+            // Every EVENT and the EOSE each get a separate thread, and nothing joins them.
             // The callback order is therefore decided by the scheduler rather than by the order of
             // this loop, and the EOSE may run first.
             for (Subscriber sub : subscribers) {
                 for (NostrEvent e : events) {
-                    Thread.ofVirtual().start(() -> sub.onEvent.accept(e));
+                    new Thread(() -> sub.onEvent.accept(e)).start();
                 }
-                Thread.ofVirtual().start(sub.onEose);
+                new Thread(sub.onEose).start();
             }
         }
 

@@ -61,9 +61,12 @@ class WalletStateDeserializer extends StdDeserializer<WalletState> {
         // Unknown top-level fields are only logged at debug level; they never cause a failure.
         logUnknownTopLevelFields(root);
 
-        // The four null arguments are parts of the state that this deserializer never reads back
+        String encryptedMnemonic = root.path("encrypted_mnemonic").textValue();
+        Boolean deterministicMode = root.path("deterministic_mode").isBoolean() ? root.path("deterministic_mode").booleanValue() : null;
+
+        // The two null arguments are parts of the state that this deserializer never reads back
         // from JSON.
-        return new WalletState(schema, exportedAt, tokens, historyResult.events(), quarantined, null, null, null, vouchers, null);
+        return new WalletState(schema, exportedAt, tokens, historyResult.events(), quarantined, encryptedMnemonic, deterministicMode, null, vouchers, null);
     }
 
     private WalletSchemaMetadata parseSchema(JsonNode node) {
@@ -507,7 +510,7 @@ class WalletStateDeserializer extends StdDeserializer<WalletState> {
         // Keep this set in sync with the fields read in deserialize, or valid fields will be
         // logged as ignored.
         Set<String> known = Set.of("schema", "exported_at", "exportedAt", "tokens", "history", "quarantined",
-                "vouchers");
+                "vouchers", "encrypted_mnemonic", "deterministic_mode");
         Iterator<String> fieldNames = root.fieldNames();
         while (fieldNames.hasNext()) {
             String field = fieldNames.next();

@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * Writes a WalletState as one JSON object with keys in a fixed order: schema, exported_at, then
  * the tokens, history, quarantined and vouchers arrays. Each array is always written, as [] when
- * its list is empty.
+ * its list is empty. A stored encrypted mnemonic follows, with the deterministic flag.
  */
 class WalletStateSerializer extends StdSerializer<WalletState> {
 
@@ -48,6 +48,11 @@ class WalletStateSerializer extends StdSerializer<WalletState> {
             writeVoucher(voucher, gen);
         }
         gen.writeEndArray();
+
+        if (value.encryptedMnemonic() != null) {
+            gen.writeStringField("encrypted_mnemonic", value.encryptedMnemonic());
+            gen.writeBooleanField("deterministic_mode", value.deterministicMode());
+        }
 
         gen.writeEndObject();
     }

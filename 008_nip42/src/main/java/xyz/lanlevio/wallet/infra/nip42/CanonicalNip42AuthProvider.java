@@ -48,14 +48,12 @@ public class CanonicalNip42AuthProvider implements Nip42AuthProvider {
 
         // Challenge tag
         List<ElementAttribute> chalAttrs = new ArrayList<>();
-        // Each GenericTag carries its name again as the first attribute, followed by the value.
-        chalAttrs.add(new ElementAttribute(null, "challenge"));
+        // The GenericTag code is the tag name; its attributes are only the values after it.
         chalAttrs.add(new ElementAttribute(null, challenge));
         tags.add(new GenericTag("challenge", chalAttrs));
 
         // Relay tag
         List<ElementAttribute> relayAttrs = new ArrayList<>();
-        relayAttrs.add(new ElementAttribute(null, "relay"));
         relayAttrs.add(new ElementAttribute(null, relayUrl));
         tags.add(new GenericTag("relay", relayAttrs));
 

@@ -4,8 +4,10 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
@@ -21,6 +23,7 @@ import org.bouncycastle.math.ec.ECPoint;
 import xyz.lanlevio.cashu.common.BlindSignature;
 import xyz.lanlevio.cashu.common.BlindedMessage;
 import xyz.lanlevio.cashu.common.DeterministicSecret;
+import xyz.lanlevio.cashu.common.HashToCurveSecret;
 import xyz.lanlevio.cashu.common.KeySet;
 import xyz.lanlevio.cashu.common.KeysetId;
 import xyz.lanlevio.cashu.common.Proof;
@@ -28,8 +31,11 @@ import xyz.lanlevio.cashu.common.PublicKey;
 import xyz.lanlevio.cashu.common.SecretDerivationPath;
 import xyz.lanlevio.cashu.common.Signature;
 import xyz.lanlevio.cashu.crypto.BDHKEUtils;
+import xyz.lanlevio.cashu.entities.rest.PostCheckStateRequest;
+import xyz.lanlevio.cashu.entities.rest.PostCheckStateResponse;
 import xyz.lanlevio.cashu.entities.rest.PostRestoreRequest;
 import xyz.lanlevio.cashu.entities.rest.PostRestoreResponse;
+import xyz.lanlevio.cashu.wallet.client.impl.RequestCheckState;
 import xyz.lanlevio.cashu.wallet.client.impl.RequestRestore;
 import xyz.lanlevio.wallet.core.ClientConfig;
 
@@ -40,7 +46,8 @@ import xyz.lanlevio.wallet.core.ClientConfig;
  * factor (BIP-32 path {@code m/129372'/0'/{keyset_int}'/{counter}'/0} and {@code .../1} of the
  * mnemonic's seed), their blinded messages are sent to {@code POST /v1/restore}, and each output
  * the mint answers for is unblinded with the keyset's key for the signed amount. A keyset is done
- * after {@value #EMPTY_BATCHES_TO_STOP} batches in a row with no signature.</p>
+ * after {@value #EMPTY_BATCHES_TO_STOP} batches in a row with no signature; of its proofs, those the
+ * mint reports spent (NUT-07) are left out.</p>
  */
 @Slf4j
 public class WalletRecoveryServiceImpl implements WalletRecoveryService {
@@ -147,7 +154,29 @@ public class WalletRecoveryServiceImpl implements WalletRecoveryService {
             log.debug("wallet_recovery_batch keyset_id={} start={} signed={}", keysetId, start, kept);
             emptyBatches = found.isEmpty() ? emptyBatches + 1 : 0;
         }
-        return proofs;
+        return unspent(baseUrl, proofs);
+    }
+
+    /** The restored proofs the mint reports unspent (NUT-07); the spent ones are no longer the wallet's. */
+    private static List<Proof<DeterministicSecret>> unspent(String baseUrl, List<Proof<DeterministicSecret>> proofs) {
+        if (proofs.isEmpty()) {
+            return proofs;
+        }
+        List<HashToCurveSecret> ys = proofs.stream().map(proof -> new HashToCurveSecret(proof.getSecret())).toList();
+        PostCheckStateResponse response = new RequestCheckState(baseUrl, new PostCheckStateRequest(ys)).execute();
+        Set<String> unspentYs = new HashSet<>();
+        for (PostCheckStateResponse.ProofState state : response.getStates()) {
+            if ("UNSPENT".equalsIgnoreCase(state.getState())) {
+                unspentYs.add(state.getY().toLowerCase());
+            }
+        }
+        List<Proof<DeterministicSecret>> kept = new ArrayList<>();
+        for (int i = 0; i < proofs.size(); i++) {
+            if (unspentYs.contains(ys.get(i).toString())) {
+                kept.add(proofs.get(i));
+            }
+        }
+        return kept;
     }
 
     /**

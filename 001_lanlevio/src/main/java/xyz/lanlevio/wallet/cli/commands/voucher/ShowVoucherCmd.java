@@ -1,6 +1,7 @@
 package xyz.lanlevio.wallet.cli.commands.voucher;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
 import java.time.Instant;
 import java.util.Optional;
@@ -112,7 +113,7 @@ public class ShowVoucherCmd extends WalletServiceCommand<VoucherService> {
 
     private void printJsonOutput(StoredVoucher voucher) {
         try {
-            ObjectMapper mapper = new ObjectMapper();
+            ObjectMapper mapper = new ObjectMapper().registerModule(new JavaTimeModule());
             System.out.println(mapper.writerWithDefaultPrettyPrinter()
                     .writeValueAsString(voucher));
         } catch (Exception e) {

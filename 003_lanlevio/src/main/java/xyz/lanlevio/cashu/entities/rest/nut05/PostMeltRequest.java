@@ -1,6 +1,7 @@
 package xyz.lanlevio.cashu.entities.rest.nut05;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.List;
@@ -9,6 +10,7 @@ import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
+import xyz.lanlevio.cashu.common.BlindedMessage;
 import xyz.lanlevio.cashu.common.Proof;
 import xyz.lanlevio.cashu.common.Secret;
 
@@ -27,6 +29,11 @@ public class PostMeltRequest<T extends Secret> {
 
     @JsonProperty("inputs")
     private List<Proof<T>> proofs;
+
+    /** NUT-08 blank outputs for the unused fee reserve; left out when there are none. */
+    @JsonProperty("outputs")
+    @JsonInclude(JsonInclude.Include.NON_NULL)
+    private List<BlindedMessage> outputs;
 
     public PostMeltRequest(String quoteId, List<Proof<T>> proofs) {
         this.quoteId = quoteId;

@@ -5,9 +5,13 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.List;
+
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
+
+import xyz.lanlevio.cashu.common.BlindSignature;
 
 /**
  * NUT-05 melt response. Mints report the outcome in {@code state} ({@code UNPAID},
@@ -28,6 +32,10 @@ public class PostMeltResponse {
 
     @JsonProperty("payment_preimage")
     private String paymentPreimage;
+
+    /** NUT-08 signatures on the request's blank outputs, in their order: the returned fee. */
+    @JsonProperty("change")
+    private List<BlindSignature> change;
 
     public PostMeltResponse(boolean paid, String paymentPreimage) {
         this.paid = paid;

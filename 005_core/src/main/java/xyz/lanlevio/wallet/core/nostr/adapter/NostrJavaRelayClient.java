@@ -120,6 +120,18 @@ public class NostrJavaRelayClient implements NostrRelayClient {
     }
 
     /**
+     * Creates a client around an already built context, which the client then owns and closes.
+     */
+    NostrJavaRelayClient(String relayUrl, SpringContextFactory.ManagedSpringContext springContext) {
+        this.relayUrl = Objects.requireNonNull(relayUrl, "relayUrl cannot be null");
+        this.messageClient = null;
+        this.springContext = springContext;
+        this.webSocketClient = springContext.getClient();
+        this.circuitBreaker = createCircuitBreaker(relayUrl);
+        this.activeSubscriptions = new ConcurrentHashMap<>();
+    }
+
+    /**
      * Backward compatible constructor without message client (for tests/local signing).
      * In this mode, the client operates without external signing: publish() will send unsigned
      * events as-is.
@@ -485,7 +497,7 @@ public class NostrJavaRelayClient implements NostrRelayClient {
      * @param event the unsigned event
      * @return a signed copy of the event
      */
-    private NostrEvent signEventLocally(NostrEvent event) {
+    NostrEvent signEventLocally(NostrEvent event) {
         // Get the Nostr private key from identityKey
         PrivateKey nostrPrivateKey = identityKey.getNostrPrivateKey();
         if (nostrPrivateKey == null) {
@@ -496,18 +508,20 @@ public class NostrJavaRelayClient implements NostrRelayClient {
 
         // Convert to nostr-java event
         GenericEvent genericEvent = NostrEventAdapter.toNostrJavaEvent(event);
+        Identity identity = Identity.create(nostrPrivateKey);
+        // The signature holds only for the signer's own key, so the identity key is the author
+        genericEvent.setPubKey(identity.getPublicKey());
 
         // Update event ID (hash)
         genericEvent.update();
 
         // Sign the event using nostr-java's Identity class
-        Identity identity = Identity.create(nostrPrivateKey);
         Signature signature = identity.sign(genericEvent);
 
         // Return signed event as wallet NostrEvent
         NostrEvent signedEvent = new NostrEvent(
                 genericEvent.getId(),
-                event.pubkey(),
+                genericEvent.getPubKey().toString(),
                 event.kind(),
                 event.content(),
                 event.createdAt(),
@@ -646,8 +660,6 @@ public class NostrJavaRelayClient implements NostrRelayClient {
                 // Convert to wallet's NostrEvent
                 NostrEvent walletEvent = NostrEventAdapter.toWalletEvent(genericEvent);
 
-                countDownSubscriptionReady(subscriptionId);
-
                 // If this is a local loopback from our own publish, dedupe against relay copy
                 LocalLoopbackSubscription loopback = localLoopbackBySubscriptionId.get(subscriptionId);
                 if (loopback != null && !loopback.markDeliveredFromRelay(walletEvent)) {
@@ -722,12 +734,10 @@ public class NostrJavaRelayClient implements NostrRelayClient {
 
                 List<BaseTag> nostrTags = new ArrayList<>();
                 List<ElementAttribute> chalAttrs = new ArrayList<>();
-                chalAttrs.add(new ElementAttribute(null, "challenge"));
                 chalAttrs.add(new ElementAttribute(null, challenge));
                 nostrTags.add(new GenericTag("challenge", chalAttrs));
 
                 List<ElementAttribute> relayAttrs = new ArrayList<>();
-                relayAttrs.add(new ElementAttribute(null, "relay"));
                 relayAttrs.add(new ElementAttribute(null, relayUrl));
                 nostrTags.add(new GenericTag("relay", relayAttrs));
 
@@ -735,7 +745,9 @@ public class NostrJavaRelayClient implements NostrRelayClient {
             }
 
             try {
-                webSocketClient.send(new EventMessage(authEvent));
+                // NIP-42: the answer is ["AUTH", <signed event>], not an EVENT message.
+                JsonNode eventJson = JSON_MAPPER.readTree(new EventMessage(authEvent).encode()).get(1);
+                webSocketClient.send(JSON_MAPPER.createArrayNode().add("AUTH").add(eventJson).toString());
                 log.debug("Sent AUTH response event to relay: " + relayUrl);
             } catch (Exception e) {
                 log.warn("Failed sending AUTH response to relay: " + relayUrl + " - " + e.getMessage());
@@ -781,7 +793,7 @@ public class NostrJavaRelayClient implements NostrRelayClient {
             List<BaseTag> nostrTags = new ArrayList<>();
             for (List<String> tag : tags) {
                 List<ElementAttribute> attrs = new ArrayList<>();
-                for (String element : tag) {
+                for (String element : tag.subList(1, tag.size())) {
                     attrs.add(new ElementAttribute(null, element));
                 }
                 nostrTags.add(new GenericTag(tag.get(0), attrs));
@@ -821,13 +833,12 @@ public class NostrJavaRelayClient implements NostrRelayClient {
     private void handlePublishResponse(String eventId, String response) {
         try {
             if (response.contains("\"OK\"")) {
-                if (response.contains("true")) {
+                OkVerdict verdict = parseOkVerdict(response);
+                if (verdict.accepted()) {
                     log.debug("Event accepted by relay: " + relayUrl + " - event ID: " + eventId);
-                } else if (response.contains("false")) {
-                    // Event was rejected - extract reason if available
-                    String errorMessage = extractErrorMessage(response);
+                } else {
                     log.warn("Event rejected by relay: " + relayUrl + " - event ID: " + eventId +
-                            " - reason: " + errorMessage);
+                            " - reason: " + verdict.message());
                 }
             } else {
                 log.debug("Received response from relay: " + relayUrl + " - " + response);
@@ -838,21 +849,27 @@ public class NostrJavaRelayClient implements NostrRelayClient {
     }
 
     /**
-     * Extracts error message from relay response.
+     * Reads a NIP-01 {@code ["OK", <event-id>, <accepted:bool>, <message>]} frame by position.
+     * A frame that does not parse, or whose third element is not the JSON boolean {@code true},
+     * is a rejection.
      */
-    private String extractErrorMessage(String response) {
+    static OkVerdict parseOkVerdict(String frame) {
         try {
-            int lastQuote = response.lastIndexOf('"');
-            if (lastQuote > 0) {
-                int secondLastQuote = response.lastIndexOf('"', lastQuote - 1);
-                if (secondLastQuote > 0) {
-                    return response.substring(secondLastQuote + 1, lastQuote);
-                }
+            JsonNode root = JSON_MAPPER.readTree(frame);
+            if (root != null && root.isArray() && root.size() >= 3 && "OK".equals(root.get(0).asText())) {
+                return new OkVerdict(root.get(2).isBoolean() && root.get(2).booleanValue(),
+                        root.size() > 3 ? root.get(3).asText("") : "");
             }
-            return "unknown";
         } catch (Exception e) {
-            return "unknown";
+            log.debug("Unparseable OK frame from relay: " + e.getMessage());
         }
+        return new OkVerdict(false, "");
+    }
+
+    /**
+     * Verdict of an OK frame: whether the relay accepted the event, and its message.
+     */
+    record OkVerdict(boolean accepted, String message) {
     }
 
     /**

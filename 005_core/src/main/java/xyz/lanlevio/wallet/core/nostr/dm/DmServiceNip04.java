@@ -20,9 +20,14 @@ import org.bouncycastle.math.ec.ECCurve;
 import org.bouncycastle.math.ec.ECFieldElement;
 import org.bouncycastle.math.ec.ECPoint;
 
+import nostr.base.PrivateKey;
+import nostr.event.impl.GenericEvent;
+import nostr.id.Identity;
+
 import xyz.lanlevio.wallet.core.crypto.DigestPool;
 import xyz.lanlevio.wallet.core.nostr.NostrEvent;
 import xyz.lanlevio.wallet.core.nostr.NostrSubscription;
+import xyz.lanlevio.wallet.core.nostr.adapter.NostrEventAdapter;
 import xyz.lanlevio.wallet.core.security.IdentityKey;
 import xyz.lanlevio.wallet.core.security.IdentityKeyService;
 import xyz.lanlevio.wallet.core.security.WalletKeyManager;
@@ -98,7 +103,13 @@ public class DmServiceNip04 implements DmService {
         }
 
         Instant createdAt = request.createdAt() != null ? request.createdAt() : Instant.now();
-        NostrEvent event = NostrEvent.unsigned(senderPubkeyHex, 4, payload, createdAt, tags);
+        NostrEvent unsigned = NostrEvent.unsigned(senderPubkeyHex, 4, payload, createdAt, tags);
+        // Signed with the DM key that the pubkey names, so relays accept it and the peer derives
+        // the same NIP-04 secret from it
+        GenericEvent signable = NostrEventAdapter.toNostrJavaEvent(unsigned);
+        Identity.create(new PrivateKey(toFixed(senderPriv, 32))).sign(signable);
+        NostrEvent event = new NostrEvent(signable.getId(), senderPubkeyHex, 4, payload, createdAt, tags,
+                signable.getSignature().toString());
 
         // With the default gateway the ack list may be empty even though the publish was
         // attempted.

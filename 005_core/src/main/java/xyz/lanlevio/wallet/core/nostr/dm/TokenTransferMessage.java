@@ -88,6 +88,17 @@ public record TokenTransferMessage(
     }
 
     /**
+     * Version 1.0 form without the voucher, sender and bundle fields, which are left null.
+     */
+    public TokenTransferMessage(String type, String version, String token, String memo, Long amountHint,
+                                String unit, Long faceValue, String faceUnit, Long tokenAmount,
+                                String backingStrategy, String issuerId, Long createdAt, Long expiresAt,
+                                String requestId) {
+        this(type, version, token, memo, amountHint, unit, null, faceValue, faceUnit, null, tokenAmount,
+                backingStrategy, issuerId, null, createdAt, expiresAt, requestId, null, null, null, null, null, null);
+    }
+
+    /**
      * Creates a token transfer message with minimal fields.
      *
      * @param token Encoded Cashu token

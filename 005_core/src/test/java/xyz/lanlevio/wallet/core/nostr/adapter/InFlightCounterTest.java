@@ -108,12 +108,14 @@ class InFlightCounterTest {
         static ParkedWaiter start(InFlightCounter counter) throws InterruptedException {
             CompletableFuture<InFlightCounter.DrainOutcome> result = new CompletableFuture<>();
             CompletableFuture<Boolean> stillInterrupted = new CompletableFuture<>();
-            Thread thread = Thread.ofPlatform().daemon().start(() -> {
+            Thread thread = new Thread(() -> {
                 result.complete(counter.awaitDrained(LONG_WAIT));
                 // Read on the waiter thread right after awaitDrained, before anything else could
                 // clear or set the flag.
                 stillInterrupted.complete(Thread.currentThread().isInterrupted());
             });
+            thread.setDaemon(true);
+            thread.start();
             // Without this, the test could decrement or interrupt before the waiter enters its
             // wait, and the wake-up path would go untested.
             awaitParked(thread);

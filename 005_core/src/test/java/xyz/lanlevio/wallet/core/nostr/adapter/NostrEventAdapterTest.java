@@ -298,7 +298,7 @@ class NostrEventAdapterTest {
         NostrEvent walletEvent = NostrEventAdapter.toWalletEvent(nostrEvent);
 
         assertNotNull(walletEvent.tags());
-        assertEquals(List.of("d", "default"), walletEvent.tags().getFirst());
+        assertEquals(List.of("d", "default"), walletEvent.tags().get(0));
 
         GenericEvent convertedBack = NostrEventAdapter.toNostrJavaEvent(walletEvent);
         assertNotNull(convertedBack.getTags());

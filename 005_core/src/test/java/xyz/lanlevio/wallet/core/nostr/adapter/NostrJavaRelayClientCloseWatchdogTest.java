@@ -55,9 +55,9 @@ class NostrJavaRelayClientCloseWatchdogTest {
         doAnswer(inv -> {
             ReqMessage req = inv.getArgument(0);
             Consumer<String> listener = inv.getArgument(1);
-            // EOSE is delivered on a separate virtual thread, as a relay reply would be, so the
+            // EOSE is delivered on a separate thread, as a relay reply would be, so the
             // subscribe caller is not the thread that sees it.
-            Thread.ofVirtual().start(() -> listener.accept("[\"EOSE\",\"" + req.getSubscriptionId() + "\"]"));
+            new Thread(() -> listener.accept("[\"EOSE\",\"" + req.getSubscriptionId() + "\"]")).start();
             // A no-op handle, so closing the upstream REQ subscription has no effect of its own.
             return (AutoCloseable) () -> {
             };

@@ -92,16 +92,16 @@ class NostrJavaRelayClientEoseOrderingTest {
         String subscriptionId = reqCaptor.getValue().getSubscriptionId();
 
         // --- Feed N EVENT frames as quickly as possible, then the EOSE frame ---
-        // Each frame is handed to the listener on its own virtual thread.
+        // Each frame is handed to the listener on its own thread.
         List<Thread> handlers = new ArrayList<>();
         for (int i = 0; i < EVENT_COUNT; i++) {
             // hexId(i) gives each frame a distinct id, so the eight events cannot be merged as
             // duplicates.
             String json = eventJson(subscriptionId, hexId(i));
-            Thread t = Thread.ofVirtual().unstarted(() -> listener.accept(json));
+            Thread t = new Thread(() -> listener.accept(json));
             handlers.add(t);
             t.start();
-            // warm-up: ensure the consume-virtual-thread has actually registered this frame
+            // warm-up: ensure the consume thread has actually registered this frame
             // before we move on; this isolates the race to the EOSE-after-dispatched contract
             int expected = i + 1;
             // The two-second deadline bounds the spin; the assertion below then fails rather than
@@ -119,7 +119,7 @@ class NostrJavaRelayClientEoseOrderingTest {
                     "frame " + i + " must be registered by the wallet before the next is delivered");
         }
         String eoseJson = "[\"EOSE\",\"" + subscriptionId + "\"]";
-        Thread eoseThread = Thread.ofVirtual().unstarted(() -> listener.accept(eoseJson));
+        Thread eoseThread = new Thread(() -> listener.accept(eoseJson));
         handlers.add(eoseThread);
         eoseThread.start();
 

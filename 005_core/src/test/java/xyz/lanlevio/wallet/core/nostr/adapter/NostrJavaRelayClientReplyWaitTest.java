@@ -619,7 +619,7 @@ class NostrJavaRelayClientReplyWaitTest {
                     subscriptionCloseListeners.add(invocation.getArgument(3));
                     // EOSE arrives on a later thread, like a real client's
                     // read loop.
-                    Thread.ofVirtual().start(() -> listener.accept("[\"EOSE\",\"" + req.getSubscriptionId() + "\"]"));
+                    new Thread(() -> listener.accept("[\"EOSE\",\"" + req.getSubscriptionId() + "\"]")).start();
                     return (AutoCloseable) () -> subscriptionListeners.remove(listener);
                 }).when(upstream).subscribe(
                         any(ReqMessage.class), any(Consumer.class), any(Consumer.class), any(Runnable.class));
@@ -685,7 +685,7 @@ class NostrJavaRelayClientReplyWaitTest {
             String answeredId = answerWithForeignId ? FOREIGN_EVENT_ID : eventId;
             // The OK is sent from another thread, as a real read loop would, so the publisher is
             // already waiting when it arrives.
-            Thread.ofVirtual().start(() -> listener.accept(okFrame(answeredId, reply)));
+            new Thread(() -> listener.accept(okFrame(answeredId, reply))).start();
         }
 
         void answerNewEvents() {
@@ -829,7 +829,7 @@ class NostrJavaRelayClientReplyWaitTest {
             contextCreations.incrementAndGet();
             connecting.countDown();
             try {
-                Thread.sleep(connectDelay);
+                Thread.sleep(connectDelay.toMillis());
                 // Blocks until the test lets the handshake finish.
                 assertThat(finishConnect.await(5, TimeUnit.SECONDS)).isTrue();
             } catch (InterruptedException e) {

@@ -27,7 +27,7 @@ class NostrFilterBuilderAdvancedTest {
         NostrSubscription sub = new NostrSubscription("id-sub", pred);
         List<Filters> list = SubscriptionAdapter.toNostrJavaFilters(sub);
         Assertions.assertNotNull(list);
-        Filters f = list.getFirst();
+        Filters f = list.get(0);
         Assertions.assertFalse(f.getFilterByType("#d").isEmpty(), "#d identifier filter present");
         // Two identifiers must give two "#d" entries, one per value, not one combined entry.
         Assertions.assertEquals(2, f.getFilterByType("#d").size());
@@ -41,7 +41,7 @@ class NostrFilterBuilderAdvancedTest {
 
         NostrSubscription sub = new NostrSubscription("addr-sub", pred);
         List<Filters> list = SubscriptionAdapter.toNostrJavaFilters(sub);
-        Filters f = list.getFirst();
+        Filters f = list.get(0);
         // Only presence is checked, so the exact encoding of kind, pubkey, identifier and relay
         // hint in the "#a" value is not pinned here.
         Assertions.assertFalse(f.getFilterByType("#a").isEmpty(), "#a address filter present");
@@ -57,7 +57,7 @@ class NostrFilterBuilderAdvancedTest {
 
         NostrSubscription sub = new NostrSubscription("misc-tags", pred);
         List<Filters> list = SubscriptionAdapter.toNostrJavaFilters(sub);
-        Filters f = list.getFirst();
+        Filters f = list.get(0);
         Assertions.assertFalse(f.getFilterByType("#g").isEmpty(), "#g geohash filter present");
         Assertions.assertFalse(f.getFilterByType("#u").isEmpty(), "#u url filter present");
         // The two votes are 1 and -1; both must survive as separate "#v" entries, so a negative
@@ -71,7 +71,7 @@ class NostrFilterBuilderAdvancedTest {
                 List.of("aa", "bb"), Instant.ofEpochSecond(1700000000L), 25);
         NostrSubscription sub = new NostrSubscription("preset", filter);
         List<Filters> list = SubscriptionAdapter.toNostrJavaFilters(sub);
-        Filters f = list.getFirst();
+        Filters f = list.get(0);
         Assertions.assertFalse(f.getFilterByType("kinds").isEmpty(), "kinds present");
         Assertions.assertEquals(2, f.getFilterByType("authors").size(), "authors present");
         // The preset takes the limit argument as given, so 25 passed in must come back as 25.

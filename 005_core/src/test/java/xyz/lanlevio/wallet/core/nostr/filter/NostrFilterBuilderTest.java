@@ -30,7 +30,7 @@ class NostrFilterBuilderTest {
         // expected.
         Assertions.assertEquals(1, filtersList.size(), "Single filter group expected");
 
-        Filters f = filtersList.getFirst();
+        Filters f = filtersList.get(0);
         Assertions.assertEquals(42, f.getLimit(), "Custom limit should be set");
         // There should be at least one filter for 'authors' and one for 'kinds'
         Assertions.assertFalse(f.getFilterByType("authors").isEmpty(), "authors filter present");
@@ -69,7 +69,7 @@ class NostrFilterBuilderTest {
         NostrSubscription sub = new NostrSubscription("tags-sub", predicate);
         List<Filters> list = SubscriptionAdapter.toNostrJavaFilters(sub);
         Assertions.assertNotNull(list);
-        Filters f = list.getFirst();
+        Filters f = list.get(0);
         Assertions.assertFalse(f.getFilterByType("#e").isEmpty(), "#e filter present");
         Assertions.assertFalse(f.getFilterByType("#p").isEmpty(), "#p filter present");
     }

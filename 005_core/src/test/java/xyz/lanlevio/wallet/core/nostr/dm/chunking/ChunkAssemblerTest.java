@@ -103,19 +103,19 @@ class ChunkAssemblerTest {
         var envelopes = chunkedMessages("cashu" + "E".repeat(240), "transfer-hash");
         // The first payload character is swapped between 'A' and 'B' so the tampered payload
         // always differs from the original while keeping its length.
-        var originalPayload = envelopes.getLast().chunkMessage().payload();
+        var originalPayload = envelopes.get(envelopes.size() - 1).chunkMessage().payload();
         var replacement = (originalPayload.charAt(0) == 'A') ? 'B' : 'A';
         var tamperedLastChunk = new ChunkedDmMessage(
-                envelopes.getLast().chunkMessage().type(),
-                envelopes.getLast().chunkMessage().version(),
-                envelopes.getLast().chunkMessage().payloadType(),
-                envelopes.getLast().chunkMessage().payloadVersion(),
-                envelopes.getLast().chunkMessage().transferId(),
-                envelopes.getLast().chunkMessage().chunkIndex(),
-                envelopes.getLast().chunkMessage().chunkTotal(),
-                envelopes.getLast().chunkMessage().contentEncoding(),
-                envelopes.getLast().chunkMessage().contentLength(),
-                envelopes.getLast().chunkMessage().contentSha256(),
+                envelopes.get(envelopes.size() - 1).chunkMessage().type(),
+                envelopes.get(envelopes.size() - 1).chunkMessage().version(),
+                envelopes.get(envelopes.size() - 1).chunkMessage().payloadType(),
+                envelopes.get(envelopes.size() - 1).chunkMessage().payloadVersion(),
+                envelopes.get(envelopes.size() - 1).chunkMessage().transferId(),
+                envelopes.get(envelopes.size() - 1).chunkMessage().chunkIndex(),
+                envelopes.get(envelopes.size() - 1).chunkMessage().chunkTotal(),
+                envelopes.get(envelopes.size() - 1).chunkMessage().contentEncoding(),
+                envelopes.get(envelopes.size() - 1).chunkMessage().contentLength(),
+                envelopes.get(envelopes.size() - 1).chunkMessage().contentSha256(),
                 replacement + originalPayload.substring(1)
         );
 
@@ -127,7 +127,7 @@ class ChunkAssemblerTest {
         }
 
         // Assert
-        assertThatThrownBy(() -> assembler.process(envelopes.getLast().dmMessage(), tamperedLastChunk))
+        assertThatThrownBy(() -> assembler.process(envelopes.get(envelopes.size() - 1).dmMessage(), tamperedLastChunk))
                 .isInstanceOf(ChunkedDmProcessingException.class)
                 .hasMessageContaining("checksum");
         // A checksum failure leaves no pending assembly behind.

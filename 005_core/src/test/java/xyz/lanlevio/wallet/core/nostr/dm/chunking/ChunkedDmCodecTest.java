@@ -33,7 +33,7 @@ class ChunkedDmCodecTest {
         // The first chunk opens the assembly and each later one is added in index order before
         // decoding.
         var assembly = new PendingChunkAssembly(
-                encoded.chunks().getFirst(),
+                encoded.chunks().get(0),
                 "event-0",
                 Instant.now(),
                 Instant.now()

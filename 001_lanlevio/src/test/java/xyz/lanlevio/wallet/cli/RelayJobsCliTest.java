@@ -148,7 +148,7 @@ class RelayJobsCliTest {
     }
 
     @Test
-    void relayMarkedAuthAnswersChallenge() throws IOException {
+    void relayMarkedAuthServesTheRelayJobs() throws IOException {
         useRelay(a, authRelay.url() + "|auth");
         assertThat(CliRunner.run(a, "nostr", "list").out()).contains(authRelay.url() + " (auth=true)");
         assertThat(CliRunner.run(a, "nostr", "publish", "--content", "behind auth", "--kind", "1").exit()).isZero();

@@ -10,13 +10,13 @@ import xyz.lanlevio.wallet.core.WalletConfig;
 import xyz.lanlevio.wallet.core.state.StoredVoucher;
 
 /**
- * Command to verify a voucher using NUT-11 Ed25519 signature validation.
+ * Command to verify a voucher using NUT-11 BIP-340 Schnorr signature validation.
  *
  * <p>Usage: verify &lt;voucher-id&gt; [--online]
  */
 @CommandLine.Command(
         name = "verify",
-        description = "Verify a voucher with Ed25519 signature validation (NUT-11)"
+        description = "Verify a voucher with BIP-340 Schnorr signature validation (NUT-11)"
 )
 public class VerifyVoucherCmd extends WalletServiceCommand<VoucherService> {
 

@@ -17,16 +17,21 @@ import xyz.lanlevio.cashu.voucher.domain.SignedVoucher;
  * <p>
  * Uses CBOR (Concise Binary Object Representation) format for compact binary
  * serialization while preserving all cryptographic material (signature, public key).
+ * Given a JSON mapper, it writes the same fields as JSON (the Nostr voucher ledger's content).
  */
 public class SignedVoucherCodec {
 
     /**
-     * A CBOR-backed mapper, so the output is compact binary rather than JSON text.
+     * A CBOR-backed mapper by default, so the output is compact binary rather than JSON text.
      */
-    private final ObjectMapper cborMapper;
+    private final ObjectMapper mapper;
 
     public SignedVoucherCodec() {
-        this.cborMapper = new ObjectMapper(new CBORFactory());
+        this(new ObjectMapper(new CBORFactory()));
+    }
+
+    public SignedVoucherCodec(ObjectMapper mapper) {
+        this.mapper = mapper;
     }
 
     /**
@@ -66,7 +71,7 @@ public class SignedVoucherCodec {
             map.put("issuerSignature", HexFormat.of().formatHex(voucher.getIssuerSignature()));
             map.put("issuerPublicKey", voucher.getIssuerPublicKey());
 
-            return cborMapper.writeValueAsBytes(map);
+            return mapper.writeValueAsBytes(map);
         } catch (Exception e) {
             throw new IllegalArgumentException("Failed to serialize signed voucher: " + e.getMessage(), e);
         }
@@ -86,7 +91,7 @@ public class SignedVoucherCodec {
         try {
             // Numbers come back as whatever Number type CBOR decoding picks, so below they are
             // read through Number and converted rather than cast to a fixed type.
-            Map<String, Object> map = cborMapper.readValue(bytes, Map.class);
+            Map<String, Object> map = mapper.readValue(bytes, Map.class);
 
             // Extract VoucherSecret fields
             String voucherIdStr = (String) map.get("voucherId");

@@ -1,20 +1,15 @@
 package xyz.lanlevio.cashu.voucher.nostr;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HexFormat;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.UUID;
 
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
@@ -26,10 +21,10 @@ import nostr.event.impl.GenericEvent;
 import nostr.event.tag.GenericTag;
 import nostr.id.Identity;
 
-import xyz.lanlevio.cashu.common.VoucherSecret;
 import xyz.lanlevio.cashu.voucher.app.ports.VoucherLedgerPort;
 import xyz.lanlevio.cashu.voucher.domain.SignedVoucher;
 import xyz.lanlevio.cashu.voucher.domain.VoucherStatus;
+import xyz.lanlevio.wallet.core.voucher.SignedVoucherCodec;
 
 /**
  * Voucher ledger kept on Nostr relays.
@@ -52,11 +47,10 @@ public class NostrVoucherLedgerRepository implements VoucherLedgerPort {
 
     private static final String D_TAG = "d";
     private static final String STATUS_TAG = "status";
-    private static final HexFormat HEX = HexFormat.of();
 
     private final NostrClientAdapter nostrClient;
     private final Identity issuerIdentity;
-    private final ObjectMapper mapper = new ObjectMapper();
+    private final SignedVoucherCodec codec = new SignedVoucherCodec(new ObjectMapper());
 
     /**
      * @param nostrClient transport for publishing and querying ledger events
@@ -71,7 +65,7 @@ public class NostrVoucherLedgerRepository implements VoucherLedgerPort {
     @Override
     public void publish(@NonNull SignedVoucher voucher, @NonNull VoucherStatus status) {
         String voucherId = voucher.getSecret().getVoucherId().toString();
-        publishEntry(voucherId, status, toContent(voucher), 0L);
+        publishEntry(voucherId, status, new String(codec.serialize(voucher), StandardCharsets.UTF_8), 0L);
     }
 
     /**
@@ -102,7 +96,7 @@ public class NostrVoucherLedgerRepository implements VoucherLedgerPort {
 
     @Override
     public Optional<SignedVoucher> queryVoucher(@NonNull String voucherId) {
-        return latestEntry(voucherId).map(event -> fromContent(event.getContent()));
+        return latestEntry(voucherId).map(event -> codec.deserialize(event.getContent().getBytes(StandardCharsets.UTF_8)));
     }
 
     private void publishEntry(String voucherId, VoucherStatus status, String content, long notBefore) {
@@ -149,58 +143,5 @@ public class NostrVoucherLedgerRepository implements VoucherLedgerPort {
             }
         }
         return Optional.empty();
-    }
-
-    private String toContent(SignedVoucher voucher) {
-        VoucherSecret secret = voucher.getSecret();
-        Map<String, Object> map = new LinkedHashMap<>();
-        map.put("voucherId", secret.getVoucherId().toString());
-        map.put("issuerId", secret.getIssuerId());
-        map.put("unit", secret.getUnit());
-        map.put("faceValue", secret.getFaceValue());
-        map.put("expiresAt", secret.getExpiresAt());
-        map.put("memo", secret.getMemo());
-        map.put("backingStrategy", secret.getBackingStrategy());
-        map.put("issuanceRatio", secret.getIssuanceRatio());
-        map.put("faceDecimals", secret.getFaceDecimals());
-        map.put("merchantMetadata", secret.getMerchantMetadata());
-        map.put("nonce", secret.getNonce());
-        map.put("issuerSignature", HEX.formatHex(voucher.getIssuerSignature()));
-        map.put("issuerPublicKey", voucher.getIssuerPublicKey());
-        try {
-            return mapper.writeValueAsString(map);
-        } catch (JsonProcessingException e) {
-            throw new IllegalArgumentException("Cannot encode voucher: " + e.getMessage(), e);
-        }
-    }
-
-    private SignedVoucher fromContent(String content) {
-        try {
-            JsonNode node = mapper.readTree(content);
-            String signatureHex = node.get("issuerSignature").asText();
-            String issuerPublicKey = node.get("issuerPublicKey").asText();
-            VoucherSecret secret = VoucherSecret.builder()
-                    .voucherId(UUID.fromString(node.get("voucherId").asText()))
-                    .issuerId(text(node, "issuerId"))
-                    .unit(text(node, "unit"))
-                    .faceValue(node.get("faceValue").asLong())
-                    .expiresAt(node.hasNonNull("expiresAt") ? node.get("expiresAt").asLong() : null)
-                    .memo(text(node, "memo"))
-                    .backingStrategy(text(node, "backingStrategy"))
-                    .issuanceRatio(node.get("issuanceRatio").asDouble())
-                    .faceDecimals(node.get("faceDecimals").asInt())
-                    .merchantMetadata(text(node, "merchantMetadata"))
-                    .nonce(text(node, "nonce"))
-                    .issuerSignature(signatureHex)
-                    .issuerPublicKey(issuerPublicKey)
-                    .build();
-            return new SignedVoucher(secret, HEX.parseHex(signatureHex), issuerPublicKey);
-        } catch (JsonProcessingException e) {
-            throw new IllegalArgumentException("Malformed voucher ledger entry: " + e.getMessage(), e);
-        }
-    }
-
-    private static String text(JsonNode node, String field) {
-        return node.hasNonNull(field) ? node.get(field).asText() : null;
     }
 }

@@ -157,7 +157,7 @@ public class CashuWalletMintApi implements MintApi {
      * retryable RestClientExceptions are retried. An open breaker is reported at once as
      * MintApiException and is never retried. Any other checked or runtime exception is wrapped in
      * RestClientException, so callers' RestClientException handlers map it too. Retries apply to
-     * every operation that uses this method, mint, melt and swap included.
+     * every operation that uses this method except mint, melt and swap, which are attempted once.
      */
     private <T> T execWithResilience(String mintUrl, String op, Callable<T> call) {
         CircuitBreaker breaker = breakerFor(mintUrl, op);
@@ -176,7 +176,8 @@ public class CashuWalletMintApi implements MintApi {
                 // The attempt counter is raised before the limit check, so attempts 1 and 2 may
                 // retry and the third failure is rethrown. The wait before attempt 2 is about 400
                 // ms, and before attempt 3 about 800 ms.
-                if (++attempt >= maxAttempts || !isRetryable(rce)) throw rce;
+                if (++attempt >= maxAttempts || !isRetryable(rce)
+                        || List.of("mint", "melt", "swap").contains(op)) throw rce;
                 sleepBackoff(200, attempt);
             } catch (Exception ex) {
                 // Unexpected non-REST exceptions

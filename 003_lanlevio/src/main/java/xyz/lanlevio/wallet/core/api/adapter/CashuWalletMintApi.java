@@ -171,9 +171,9 @@ public class CashuWalletMintApi implements MintApi {
 
     /**
      * Every mint call funnels through here: at most 3 attempts, retried only for failures that
-     * isRetryable accepts. A CallNotPermittedException is turned straight into a MintApiException
-     * and never retried. Any checked or non-REST exception is wrapped in a RestClientException, so
-     * callers only have to catch one type.
+     * isRetryable accepts; mint, melt and swap are attempted once. A CallNotPermittedException is
+     * turned straight into a MintApiException and never retried. Any checked or non-REST
+     * exception is wrapped in a RestClientException, so callers only have to catch one type.
      */
     private <T> T execWithResilience(String mintUrl, String op, Callable<T> call) {
         if (isCircuitBreakerDisabled()) {
@@ -196,7 +196,7 @@ public class CashuWalletMintApi implements MintApi {
                 // 400 ms and then 800 ms, each plus up to 49 ms of jitter. The third failure is
                 // rethrown without a wait.
                 attempt++;
-                if (attempt < maxAttempts && isRetryable(rce)) {
+                if (attempt < maxAttempts && isRetryable(rce) && !List.of("mint", "melt", "swap").contains(op)) {
                     sleepBackoff(200, attempt);
                     continue;
                 }
@@ -219,7 +219,7 @@ public class CashuWalletMintApi implements MintApi {
                 return call.call();
             } catch (RestClientException rce) {
                 attempt++;
-                if (attempt < maxAttempts && isRetryable(rce)) {
+                if (attempt < maxAttempts && isRetryable(rce) && !List.of("mint", "melt", "swap").contains(op)) {
                     sleepBackoff(200, attempt);
                     continue;
                 }

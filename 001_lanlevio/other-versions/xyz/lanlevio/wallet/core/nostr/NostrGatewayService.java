@@ -900,7 +900,16 @@ public class NostrGatewayService implements AutoCloseable {
             client.connect();
 
             if (option.requiresAuth()) {
-                client.enableAuth(identityKey, walletSigningKey);
+                try {
+                    client.enableAuth(identityKey, walletSigningKey);
+                } catch (RuntimeException authError) {
+                    try {
+                        client.close();
+                    } catch (Exception closeError) {
+                        authError.addSuppressed(closeError);
+                    }
+                    throw authError;
+                }
                 LOGGER.debug("nostr_gateway relay_auth_enabled url={} outcome=auth_enabled", relayUrl);
             }
 

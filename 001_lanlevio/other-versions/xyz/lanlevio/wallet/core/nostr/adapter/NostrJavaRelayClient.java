@@ -708,11 +708,15 @@ public class NostrJavaRelayClient implements NostrRelayClient {
                     String errorMessage = extractErrorMessage(response);
                     log.warn("Event rejected by relay: " + relayUrl + " - event ID: " + eventId +
                             " - reason: " + errorMessage);
+                    throw new RelayPublishException("Event rejected by relay: " + relayUrl + " - event ID: " + eventId +
+                            " - reason: " + errorMessage, null);
                 }
             } else {
                 // Other messages are logged at debug level
                 log.debug("Received response from relay: " + relayUrl + " - " + response);
             }
+        } catch (RelayPublishException e) {
+            throw e;
         } catch (Exception e) {
             log.warn("Error parsing publish response: " + e.getMessage());
         }

@@ -23,6 +23,10 @@ import xyz.lanlevio.wallet.core.observability.spi.MetricsExtension;
  */
 public class CashuMetricsExtension implements MetricsExtension {
 
+    private final AtomicLong proofCount = new AtomicLong(0);
+    private final AtomicLong proofPending = new AtomicLong(0);
+    private final AtomicLong proofSpent = new AtomicLong(0);
+
     /**
      * Meters are registered with no handle kept; callers must look them up by the exact name and
      * tag set used here, since a different tag set creates a separate meter.
@@ -90,24 +94,23 @@ public class CashuMetricsExtension implements MetricsExtension {
         // ========================================
         // Proof Gauges
         // ========================================
-        AtomicLong proofCount = new AtomicLong(0);
-        // The AtomicLong is a local and no reference to it escapes this method, so the gauge keeps
-        // reporting zero. Micrometer gauges hold their state object weakly, so once collected the
-        // gauge may report NaN instead.
+        // The AtomicLong is a field, held strongly by the gauge; Micrometer gauges otherwise hold
+        // their state object weakly, and a collected state object would make the gauge report NaN.
         Gauge.builder("cashu.proof.count", proofCount, AtomicLong::get)
+                .strongReference(true)
                 .description("Current number of proofs in wallet")
                 .tag("application", "cashu-wallet")
                 .register(registry);
 
-        // Same as above: this local counter is never updated after registration.
-        AtomicLong proofPending = new AtomicLong(0);
+        // Same as above: this counter is a field, held strongly.
         Gauge.builder("cashu.proof.pending", proofPending, AtomicLong::get)
+                .strongReference(true)
                 .description("Number of pending proofs")
                 .tag("application", "cashu-wallet")
                 .register(registry);
 
-        AtomicLong proofSpent = new AtomicLong(0);
         Gauge.builder("cashu.proof.spent", proofSpent, AtomicLong::get)
+                .strongReference(true)
                 .description("Number of spent proofs")
                 .tag("application", "cashu-wallet")
                 .register(registry);

@@ -44,15 +44,15 @@ public class TokenV4Codec implements TokenCodec {
                 }
                 // Empty or null keyset ids are accepted and grouped under "".
                 String normalizedKeyset = proof.keysetId() == null ? "" : proof.keysetId();
-                // A keyset id that is blank or not valid hex still forms its own group, but that
-                // group gets no keyset bytes.
+                // A keyset id that is blank still forms its own group, but that group gets no
+                // keyset bytes; a keyset id that is not valid hex is rejected.
                 byte[] keysetBytes = null;
                 String ksTrimmed = normalizedKeyset.trim();
                 if (!ksTrimmed.isEmpty()) {
                     try {
                         keysetBytes = Hex.decode(ksTrimmed);
-                    } catch (DecoderException ignored) {
-                        // Invalid hex: the keyset id is left unset.
+                    } catch (DecoderException e) {
+                        throw new IllegalArgumentException("token proof keyset id is not valid hex", e);
                     }
                 }
                 final byte[] keysetBytesFinal = keysetBytes;
@@ -215,8 +215,7 @@ public class TokenV4Codec implements TokenCodec {
 
     /**
      * Blank gives an empty array. JSON-array secrets and 64-character hex strings are kept as
-     * their UTF-8 text. Anything else is Base64-decoded when possible, otherwise kept as UTF-8
-     * text.
+     * their UTF-8 text. Anything else is kept as UTF-8 text as well.
      */
     private byte[] decodeSecret(String secret) throws TokenDecodingException {
         if (secret == null || secret.isBlank()) {
@@ -232,18 +231,16 @@ public class TokenV4Codec implements TokenCodec {
         
         // 64 hex chars: keep the hex string itself as UTF-8 bytes.
         if (secret.length() == 64 && isHexString(secret)) {
-            // A 64-character hex string is also valid Base64, so this check must come before the
-            // Base64 attempt or the secret would be altered.
+            // A 64-character hex string is kept as its text so the secret is not altered.
             return secret.getBytes(StandardCharsets.UTF_8);
         }
         
-        // Try Base64 decoding for other formats
+        // Other formats are kept as the text that was encoded
         try {
-            // Plain-text secrets whose characters happen to be valid Base64 are decoded here, so
-            // they do not come back as the text that was encoded.
-            return Base64.getDecoder().decode(secret);
+            // Plain-text secrets come back as the text that was encoded, matching encodeSecret.
+            return secret.getBytes(StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
-            // If Base64 decode fails, keep as UTF-8 string
+            // Fallback: keep as UTF-8 string
             return secret.getBytes(StandardCharsets.UTF_8);
         }
     }

@@ -49,17 +49,13 @@ public class TokenV4Codec implements TokenCodec {
                     throw new IllegalArgumentException("token proof amount must be positive");
                 }
 
-                // A null keyset ID groups with "" and, like a non-hex ID, produces token data with
-                // no keyset ID set.
+                // A null keyset ID groups with "" and produces token data with no keyset ID set; a
+                // non-hex ID is rejected.
                 String normalizedKeyset = proof.keysetId() == null ? "" : proof.keysetId();
                 byte[] keysetBytes = null;
                 String ksTrimmed = normalizedKeyset.trim();
                 if (!ksTrimmed.isEmpty()) {
-                    try {
-                        keysetBytes = Hex.decode(ksTrimmed);
-                    } catch (DecoderException ignored) {
-                        // Leave null; the keyset id is then left unset on the token data
-                    }
+                    keysetBytes = requireKeysetId(ksTrimmed);
                 }
                 final byte[] keysetBytesFinal = keysetBytes;
 
@@ -195,7 +191,6 @@ public class TokenV4Codec implements TokenCodec {
         }
     }
 
-    @SuppressWarnings("unused")
     private byte[] requireKeysetId(String keysetId) {
         if (keysetId == null || keysetId.isBlank()) {
             throw new IllegalArgumentException("token proof missing keyset id");

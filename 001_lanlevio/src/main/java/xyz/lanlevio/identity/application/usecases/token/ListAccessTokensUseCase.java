@@ -181,8 +181,11 @@ public class ListAccessTokensUseCase {
                     long usageLimitReached = tokens.stream()
                             .filter(AccessToken::isUsageLimitReached)
                             .count();
+                    long revokedAndExpired = tokens.stream()
+                            .filter(t -> t.isRevoked() && t.isExpired())
+                            .count();
 
-                    return new TokenStatistics(total, valid, revoked, expired, usageLimitReached);
+                    return new TokenStatistics(total, valid, revoked, expired, usageLimitReached, revokedAndExpired);
                 })
                 .whenComplete((stats, error) -> {
                     if (error != null) {
@@ -333,15 +336,16 @@ public class ListAccessTokensUseCase {
             long validCount,
             long revokedCount,
             long expiredCount,
-            long usageLimitReachedCount
+            long usageLimitReachedCount,
+            long revokedAndExpiredCount
     ) {
         /**
          * Gets the number of active tokens (not revoked or expired).
          */
         public long activeCount() {
-            // A token that is both revoked and expired is subtracted twice, so this can
-            // undercount. On a list where every token is both, the result can even be negative.
-            return totalCount - revokedCount - expiredCount;
+            // A token that is both revoked and expired is added back once, so it is
+            // subtracted only once.
+            return totalCount - revokedCount - expiredCount + revokedAndExpiredCount;
         }
 
         /**

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -110,14 +111,26 @@ public class BunkerPolicyAdapter implements PolicyPort {
         LOGGER.info("bunker_policy updating policy_id={} policy_name={}",
             policy.getId(), policy.getName());
 
-        // Update is done by deleting and recreating the policy
-        return getPolicyManager().deletePolicy(policy.getId())
-            .thenCompose(deleted -> {
-                // The new policy is rebuilt from the caller's object, including its id, so the
-                // recreated policy keeps the same id only if the manager honours a supplied id.
-                BunkerPolicy bunkerPolicy = toBunkerPolicy(policy);
-                return getPolicyManager().createPolicy(bunkerPolicy);
-            })
+        // Update is done by deleting and recreating the policy; the previous policy is created
+        // again if the recreate fails
+        return getPolicyManager().getPolicy(policy.getId())
+            .thenCompose(previous -> getPolicyManager().deletePolicy(policy.getId())
+                .thenCompose(deleted -> {
+                    if (!Boolean.TRUE.equals(deleted)) {
+                        throw new IllegalStateException("Policy could not be deleted: " + policy.getId());
+                    }
+                    // The new policy is rebuilt from the caller's object, including its id, so the
+                    // recreated policy keeps the same id only if the manager honours a supplied id.
+                    BunkerPolicy bunkerPolicy = toBunkerPolicy(policy);
+                    return getPolicyManager().createPolicy(bunkerPolicy)
+                        .handle((created, createError) -> createError == null
+                            ? CompletableFuture.completedFuture(created)
+                            : getPolicyManager().createPolicy(previous)
+                                .<BunkerPolicy>thenApply(restored -> {
+                                    throw new CompletionException(createError);
+                                }))
+                        .thenCompose(result -> result);
+                }))
             .thenApply(this::toSigningPolicy)
             .whenComplete((updated, error) -> {
                 if (error == null) {
@@ -278,9 +291,11 @@ public class BunkerPolicyAdapter implements PolicyPort {
             } else {
                 domainRule = PolicyRule.denyEventKind(bunkerRule.getEventKind());
             }
-        } else {
+        } else if (bunkerRule.isAllow()) {
             // Default to allow all methods
             domainRule = PolicyRule.allowMethod("*");
+        } else {
+            domainRule = PolicyRule.denyMethod("*");
         }
 
         // Apply constraints

@@ -107,12 +107,12 @@ public class BunkerSigningAdapter implements SigningPort, AutoCloseable {
                 return signer.signEvent(eventJson);
             })
             .thenApply(signedEventJson -> {
-                // Release signer back to pool
-                signerPool.release(identity);
-
                 // Parse the signed event JSON to extract eventId and signature
                 SignedEventResult result = parseSignedEventJson(
                     signedEventJson, identity.getKeyName(), event.kind());
+
+                // Release signer back to pool
+                signerPool.release(identity);
 
                 LOGGER.info("signing_event_complete identity={} kind={} event_id={}",
                     identity.getKeyName(), event.kind(), result.eventId());
@@ -367,8 +367,8 @@ public class BunkerSigningAdapter implements SigningPort, AutoCloseable {
         } catch (Exception e) {
             LOGGER.error("signed_event_parse_failed identity={} kind={} error={}",
                 keyName, kind, e.getMessage());
-            // Return the raw response in place of the signature
-            return new SignedEventResult(null, signedEventJson);
+            // Fail the signing instead of returning a result without an event id
+            throw new IdentityException("Failed to parse signed event: " + e.getMessage(), e);
         }
     }
 

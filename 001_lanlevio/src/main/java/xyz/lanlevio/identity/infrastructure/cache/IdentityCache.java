@@ -142,7 +142,11 @@ public class IdentityCache implements AutoCloseable {
         // A new entry resets both creation time and last access, so re-putting an identity
         // restarts its TTL.
         CacheEntry entry = new CacheEntry(identity);
-        entriesById.put(identity.getId(), entry);
+        CacheEntry previous = entriesById.put(identity.getId(), entry);
+        if (previous != null) {
+            keyNameToId.remove(previous.getIdentity().getKeyName(), identity.getId());
+            publicKeyToId.remove(previous.getIdentity().getPublicKey().toHex(), identity.getId());
+        }
         // Index entries are overwritten, not merged: if a key name or public key moves to a new
         // ID, the old ID's entry stays in entriesById, and removing it later drops the index entry
         // that now belongs to the new ID.

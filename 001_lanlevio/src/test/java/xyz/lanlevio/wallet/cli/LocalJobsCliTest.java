@@ -4,6 +4,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.time.Instant;
 import java.util.List;
 
@@ -12,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import xyz.lanlevio.stubs.mint.MintStandIn;
+import xyz.lanlevio.wallet.core.WalletDatabaseConfig;
 import xyz.lanlevio.wallet.core.crypto.AesMnemonicEncryption;
 import xyz.lanlevio.wallet.core.state.SchemaVersion;
 import xyz.lanlevio.wallet.core.state.WalletSchemaMetadata;
@@ -69,13 +73,25 @@ class LocalJobsCliTest {
     @Test
     void backupIsAesGcmAndCarriesTheMnemonic() throws Exception {
         CliRunner.run(home, "generate-mnemonic", "--store-mnemonic", "--store-passphrase", "pw");
+        WalletDatabaseConfig db = WalletDatabaseConfig.forPath(home);
+        try (Connection c = DriverManager.getConnection(db.getJdbcUrl(), db.getUser(), db.getPass());
+             PreparedStatement insert = c.prepareStatement("INSERT INTO vouchers (voucher_id, wallet_id, issuer_id,"
+                     + " unit, face_value, expires_at, issuer_signature, issuer_public_key, issued_at, status, token)"
+                     + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP, ?, ?)")) {
+            List<Object> values = List.of("v1", "default", "issuer", "sat", 5L, 1893456000000L, "sig", "pub", "issued",
+                    "cashuBvoucherToken");
+            for (int i = 0; i < values.size(); i++) {
+                insert.setObject(i + 1, values.get(i));
+            }
+            insert.executeUpdate();
+        }
         Path enc = home.resolve("b.enc");
         assertThat(CliRunner.run(home, "backup", "-o", enc.toString(), "-p", "bpw").out()).contains("AES-256-GCM");
         String plain = AesMnemonicEncryption.decrypt(Files.readString(enc).trim(), "bpw");
         assertThat(plain).contains("\"encrypted_mnemonic\"", "\"deterministic_mode\" : true");
         assertThat(CliRunner.run(home, "backup", "-o", home.resolve("b.json").toString(), "-p", "bpw", "--json").out())
                 .contains("Encrypted: No (JSON)");
-        assertThat(Files.readString(home.resolve("b.json"))).startsWith("{").contains("\"tokens\"");
+        assertThat(Files.readString(home.resolve("b.json"))).startsWith("{").contains("\"tokens\"", "cashuBvoucherToken");
         assertThat(CliRunner.run(home, "backup", "-o", home.resolve("no/dir/b.enc").toString(), "-p", "x").err())
                 .contains("Parent directory does not exist");
     }

@@ -280,10 +280,7 @@ public class BackupWalletCmd extends WalletServiceCommand<BalanceService> {
 
             try (Connection connection = dataSource.getConnection();
                  PreparedStatement statement = connection.prepareStatement(
-                     "SELECT voucher_id, unit, face_value, face_decimals, memo, status, " +
-                     "issuer_id, issued_at, expires_at, backing_strategy, issuance_ratio, " +
-                     "merchant_metadata, issuer_signature, issuer_public_key " +
-                     "FROM vouchers ORDER BY issued_at DESC");
+                     "SELECT * FROM vouchers ORDER BY issued_at DESC");
                  ResultSet rs = statement.executeQuery()) {
 
                 while (rs.next()) {
@@ -330,8 +327,8 @@ public class BackupWalletCmd extends WalletServiceCommand<BalanceService> {
                     // Token-related fields, read only when the columns are present
                     String token = null;
                     try {
-                        // The token columns are not in the SELECT list, so these reads depend on
-                        // the driver and otherwise stay null.
+                        // The token columns are read when the table has them, and otherwise stay
+                        // null.
                         token = rs.getString("token");
                     } catch (Exception e) {
                         // column unavailable: keep null
@@ -349,7 +346,7 @@ public class BackupWalletCmd extends WalletServiceCommand<BalanceService> {
                             rs.getString("unit"),
                             rs.getLong("face_value"),
                             faceDecimals,
-                            rs.getTimestamp("expires_at") != null ? rs.getTimestamp("expires_at").getTime() : null,
+                            rs.getObject("expires_at", Long.class),
                             rs.getString("memo"),
                             backingStrategy,
                             issuanceRatio,
@@ -372,9 +369,9 @@ public class BackupWalletCmd extends WalletServiceCommand<BalanceService> {
             return vouchers;
 
         } catch (Exception e) {
-            // Any database failure drops all vouchers from the backup rather than aborting it.
-            log.warn("wallet_state_export voucher_load_failed reason={} returning_empty_list", e.getMessage());
-            return List.of();
+            // Any database failure aborts the backup rather than dropping all vouchers from it.
+            log.warn("wallet_state_export voucher_load_failed reason={}", e.getMessage());
+            throw new RuntimeException("Failed to load vouchers for backup: " + e.getMessage(), e);
         }
     }
 

@@ -63,13 +63,19 @@ class WalletStateSerializer extends StdSerializer<WalletState> {
         gen.writeStringField("issuerId", voucher.issuerId());
         gen.writeStringField("unit", voucher.unit());
         gen.writeNumberField("faceValue", voucher.faceValue());
-        // expiresAt and memo are the only voucher fields that can be left out. Every other field
-        // is written unconditionally, so readers can expect it to be present.
+        // expiresAt, memo, token and tokenAmount are the only voucher fields that can be left out.
+        // Every other field is written unconditionally, so readers can expect it to be present.
         if (voucher.expiresAt() != null) {
             gen.writeNumberField("expiresAt", voucher.expiresAt());
         }
         if (voucher.memo() != null) {
             gen.writeStringField("memo", voucher.memo());
+        }
+        if (voucher.token() != null) {
+            gen.writeStringField("token", voucher.token());
+        }
+        if (voucher.tokenAmount() != null) {
+            gen.writeNumberField("tokenAmount", voucher.tokenAmount());
         }
         // No null check is made here. A null signature, key or status is written as JSON null, but
         // a null issuedAt throws when toString is called on it.

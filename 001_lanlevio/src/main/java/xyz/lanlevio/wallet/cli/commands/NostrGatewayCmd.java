@@ -313,7 +313,7 @@ public class NostrGatewayCmd implements Runnable {
             // only when all three --a-* values are set and the author coerces to non-empty hex,
             // the same test used when adding it.
             boolean anyConfigured = !authorsList.isEmpty() || kindsList.length > 0 || since != null || until != null
-                    || !idsList.isEmpty() || !eList.isEmpty() || !pList.isEmpty()
+                    || !idsList.isEmpty() || !eList.isEmpty() || !pList.isEmpty() || !dList.isEmpty()
                     || (aKind != null && aAuthor != null && aId != null && coerceHex(aAuthor) != null)
                     || (hashtags != null && !hashtags.isBlank());
             if (!anyConfigured) {

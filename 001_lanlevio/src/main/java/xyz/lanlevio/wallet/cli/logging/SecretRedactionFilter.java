@@ -71,7 +71,7 @@ public class SecretRedactionFilter extends Filter<ILoggingEvent> {
      * Matches: cashuA... tokens.
      */
     private static final Pattern CASHU_TOKEN_PATTERN = Pattern.compile(
-            "\\bcashuA[A-Za-z0-9+/=]{50,}",
+            "\\bcashuA[A-Za-z0-9+/=_-]{50,}",
             Pattern.CASE_INSENSITIVE
     );
 

@@ -2,10 +2,12 @@ package xyz.lanlevio.wallet.core.observability;
 
 import io.github.resilience4j.circuitbreaker.CircuitBreaker;
 import io.micrometer.core.instrument.Gauge;
+import io.micrometer.core.instrument.Meter;
 import io.micrometer.core.instrument.MeterRegistry;
 import io.micrometer.core.instrument.Tag;
 import io.micrometer.core.instrument.Tags;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
@@ -154,10 +156,18 @@ public class Resilience4jMetrics {
      * @param name the circuit breaker name
      */
     public void unregisterCircuitBreaker(String name) {
-        // Only the name is dropped from the map; the gauges stay in the registry and keep reading
-        // the breaker, and registering the same name again rebinds to the old meters.
+        // The name is dropped from the map and its gauges are removed from the registry, so
+        // registering the same name again builds fresh meters.
         CircuitBreaker removed = registeredBreakers.remove(name);
         if (removed != null) {
+            for (Meter meter : new ArrayList<>(registry.getMeters())) {
+                Meter.Id id = meter.getId();
+                if (id.getName().startsWith("resilience4j.circuitbreaker.")
+                        && name.equals(id.getTag("name"))
+                        && "cashu-wallet".equals(id.getTag("application"))) {
+                    registry.remove(meter);
+                }
+            }
             log.info("Unregistered circuit breaker metrics for: {}", name);
         }
     }

@@ -108,6 +108,8 @@ public class CashuWalletMintApi implements MintApi {
             .waitDurationInOpenState(Duration.ofSeconds(10))
             .slowCallRateThreshold(100.0f)
             .slowCallDurationThreshold(Duration.ofSeconds(5))
+            .ignoreException(t -> t instanceof HttpStatusCodeException h
+                    && h.getStatusCode().is4xxClientError() && h.getStatusCode().value() != 429)
             .build();
 
     private static final ConcurrentHashMap<String, CircuitBreaker> BREAKERS = new ConcurrentHashMap<>();

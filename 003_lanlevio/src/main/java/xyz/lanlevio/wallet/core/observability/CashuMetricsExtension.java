@@ -27,6 +27,10 @@ import xyz.lanlevio.wallet.core.observability.spi.MetricsExtension;
  */
 public class CashuMetricsExtension implements MetricsExtension {
 
+    private final AtomicLong proofCount = new AtomicLong(0);
+    private final AtomicLong proofPending = new AtomicLong(0);
+    private final AtomicLong proofSpent = new AtomicLong(0);
+
     /**
      * Builders return meters already registered under the same name and tags, so calling this
      * twice reuses them rather than duplicating.
@@ -88,22 +92,21 @@ public class CashuMetricsExtension implements MetricsExtension {
             .register(registry);
 
         // Proof gauges
-        AtomicLong proofCount = new AtomicLong(0);
-        // The AtomicLong is held only by the gauge and nothing else references it, so the gauge
-        // reports 0; the registry may also hold it weakly.
+        // The AtomicLong values are fields of this extension, held strongly by the gauges.
         Gauge.builder("cashu.proof.count", proofCount, AtomicLong::get)
+            .strongReference(true)
             .description("Current number of proofs in wallet")
             .tag("application", "cashu-wallet")
             .register(registry);
 
-        AtomicLong proofPending = new AtomicLong(0);
         Gauge.builder("cashu.proof.pending", proofPending, AtomicLong::get)
+            .strongReference(true)
             .description("Number of pending proofs")
             .tag("application", "cashu-wallet")
             .register(registry);
 
-        AtomicLong proofSpent = new AtomicLong(0);
         Gauge.builder("cashu.proof.spent", proofSpent, AtomicLong::get)
+            .strongReference(true)
             .description("Number of spent proofs")
             .tag("application", "cashu-wallet")
             .register(registry);

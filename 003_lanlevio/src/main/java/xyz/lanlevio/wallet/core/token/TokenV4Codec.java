@@ -2,7 +2,6 @@ package xyz.lanlevio.wallet.core.token;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -203,8 +202,7 @@ public class TokenV4Codec implements TokenCodec {
     }
 
     /**
-     * Secrets go out as UTF-8 text, the counterpart of decodeSecret's raw-text cases;
-     * Base64-decoded secrets are not re-encoded to Base64.
+     * Secrets go out as UTF-8 text, the counterpart of decodeSecret, which keeps them as text.
      */
     private String encodeSecret(byte[] secret) {
         if (secret == null || secret.length == 0) {
@@ -232,36 +230,15 @@ public class TokenV4Codec implements TokenCodec {
     }
 
     /**
-     * The order matters. JSON-array secrets and 64-character hex secrets are kept as their UTF-8
-     * text before Base64 is tried, since a 64-character hex string is also valid Base64 and would
-     * otherwise be decoded to different bytes. Anything that is not valid Base64 falls back to its
-     * raw UTF-8 bytes.
+     * Secrets are kept as their UTF-8 text in every case, including JSON-array secrets, hex
+     * secrets and text that happens to be valid Base64, since decoding that text would change
+     * the secret the mint signed.
      */
     private byte[] decodeSecret(String secret) throws TokenDecodingException {
         if (secret == null || secret.isBlank()) {
             return new byte[0];
         }
-        if (secret.startsWith("[")) {
-            return secret.getBytes(StandardCharsets.UTF_8);
-        }
-        if (secret.length() == 64 && isHexString(secret)) {
-            return secret.getBytes(StandardCharsets.UTF_8);
-        }
-        try {
-            return Base64.getDecoder().decode(secret);
-        } catch (IllegalArgumentException e) {
-            // Fallback to raw bytes for non-Base64 secrets
-            return secret.getBytes(StandardCharsets.UTF_8);
-        }
-    }
-
-    private boolean isHexString(String s) {
-        for (char c : s.toCharArray()) {
-            if (!((c >= '0' && c <= '9') || (c >= 'a' && c <= 'f') || (c >= 'A' && c <= 'F'))) {
-                return false;
-            }
-        }
-        return true;
+        return secret.getBytes(StandardCharsets.UTF_8);
     }
 
     /**

@@ -1,6 +1,7 @@
 package xyz.lanlevio.wallet.core.token;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -40,5 +41,18 @@ class TokenV4CodecTest {
         }
         assertThat(received.proofs().get(0).dleq().r()).isEqualTo(dleq.r());
         assertThat(received.proofs().get(1).hasDLEQ()).isFalse();
+    }
+
+    @Test
+    void keepsTextSecretsThatLookLikeBase64AndRefusesNonHexKeysetIds() throws Exception {
+        String c = "0244538319de485d55bed3b29a642bee5879375ab9e7a620e11e48ba482421f3cf";
+        byte[] secret = "plainTextSecret1".getBytes(StandardCharsets.UTF_8);
+        TokenEnvelope sent = new TokenEnvelope("http://localhost:3338", "sat",
+                List.of(new TokenEnvelope.TokenProof(2, c, secret, "00ad268c4d1f5826")));
+
+        assertThat(codec.decode(codec.encode(sent)).proofs().get(0).secret()).isEqualTo(secret);
+        assertThatThrownBy(() -> codec.encode(new TokenEnvelope("http://localhost:3338", "sat",
+                List.of(new TokenEnvelope.TokenProof(2, c, secret, "not-hex")))))
+                .isInstanceOf(TokenDecodingException.class).hasMessage("token proof keyset id invalid");
     }
 }

@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -119,6 +120,7 @@ public class H2WalletService implements SendService, ReceiveService, MintingServ
 
     private final WalletDatabaseConfig databaseConfig;
     private HikariDataSource dataSource;
+    private final List<HikariDataSource> retiredDataSources = new ArrayList<>();
     private final EncryptionService encryptionService;
     private final MintApi mintApi;
     private final CryptoAdapter crypto;
@@ -390,7 +392,7 @@ public class H2WalletService implements SendService, ReceiveService, MintingServ
                     nextFilePassword);
             HikariDataSource previous = dataSource;
             dataSource = DataSourceFactory.createDataSource(databaseConfig.getJdbcUrl(), databaseConfig.getUser(), nextFilePassword);
-            previous.close();
+            retiredDataSources.add(previous);
             log.warn("h2_wallet file_password_changed detail=set WALLET_PASSPHRASE to the new passphrase;"
                     + " this process keeps its connections until it exits");
         }
@@ -549,6 +551,7 @@ public class H2WalletService implements SendService, ReceiveService, MintingServ
     @Override
     public void close() {
         dataSource.close();
+        retiredDataSources.forEach(HikariDataSource::close);
     }
 
     // === melt ===============================================================
@@ -662,7 +665,21 @@ public class H2WalletService implements SendService, ReceiveService, MintingServ
             claim(exact.get().rows(), reservationId);
             return new Spend(reservationId, exact.get().rows(), List.of());
         }
+        if (payInputFee) {
+            target = withOwnInputFee(mintUrl, unit, amount, fees);
+        }
         return swapToExact(mintUrl, unit, target, available, swapFees, reservationId);
+    }
+
+    /** The smallest swap target covering {@code amount} plus the input fee of its own split outputs. */
+    private long withOwnInputFee(String mintUrl, String unit, long amount, InputFees fees) {
+        String keysetId = activeKeysetId(mintUrl, unit);
+        long target = amount;
+        long fee;
+        while ((fee = fees.feeFor(Collections.nCopies(split(mintUrl, keysetId, target).size(), keysetId))) > target - amount) {
+            target = amount + fee;
+        }
+        return target;
     }
 
     private Spend swapToExact(String mintUrl, String unit, long amount, List<ProofRecord> available,

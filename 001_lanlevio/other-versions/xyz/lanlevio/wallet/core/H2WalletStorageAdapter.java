@@ -177,7 +177,7 @@ public final class H2WalletStorageAdapter implements WalletStorage {
 
         conn.commit();
         log.info("h2_storage_adapter saved wallet_id={} vouchers={}", walletId, state.vouchers().size());
-      } catch (SQLException e) {
+      } catch (SQLException | RuntimeException e) {
         try {
           conn.rollback();
         } catch (SQLException rollbackError) {

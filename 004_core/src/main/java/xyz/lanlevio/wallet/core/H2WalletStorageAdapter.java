@@ -174,7 +174,7 @@ public final class H2WalletStorageAdapter implements WalletStorage {
                 }
                 conn.commit();
                 log.info("h2_storage_adapter saved wallet_id={} vouchers={}", walletId, state.vouchers().size());
-            } catch (SQLException | IOException e) {
+            } catch (SQLException | IOException | RuntimeException e) {
                 try {
                     conn.rollback();
                 } catch (SQLException rollbackEx) {

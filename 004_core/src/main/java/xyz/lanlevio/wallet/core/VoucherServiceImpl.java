@@ -205,6 +205,7 @@ public class VoucherServiceImpl implements VoucherService {
                 request.amount(), request.unit(), request.mintUrl());
 
         SendService.PreparedP2pkSend preparedSend = null;
+        boolean proofsSwapped = false;
 
         try {
             // Validate unit
@@ -322,6 +323,8 @@ public class VoucherServiceImpl implements VoucherService {
                     request.mintUrl(),
                     request.unit());
 
+            proofsSwapped = true;
+
             // STEP 5: Create final voucher record with complete token
             StoredVoucher voucher = new StoredVoucher(
                     voucherId,
@@ -351,7 +354,7 @@ public class VoucherServiceImpl implements VoucherService {
             updatedVouchers.add(voucher);
 
             // The voucher is saved before preparedSend.commit(). If the save throws, the catch
-            // below cancels the reservation and the proofs are not spent without a record.
+            // below keeps the reservation, since the originals were already swapped at the mint.
             WalletState updatedState = state.withVouchers(updatedVouchers);
             walletStorage.save(DEFAULT_WALLET_ID, updatedState);
 
@@ -398,8 +401,10 @@ public class VoucherServiceImpl implements VoucherService {
                     backupMessage != null ? backupMessage : "Voucher issued successfully");
 
         } catch (Exception e) {
-            // Cancel reservation on any error
-            if (preparedSend != null) {
+            // Cancel reservation on any error before the swap; afterwards the originals are spent
+            if (preparedSend != null && proofsSwapped) {
+                log.error("voucher_service reservation_kept_after_swap error={}", e.getMessage());
+            } else if (preparedSend != null) {
                 try {
                     preparedSend.cancel();
                     log.debug("voucher_service proof_reservation_cancelled");

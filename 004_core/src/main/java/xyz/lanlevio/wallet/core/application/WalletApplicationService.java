@@ -404,12 +404,8 @@ public class WalletApplicationService implements SendUseCase, ReceiveUseCase {
                 String mint = Optional.ofNullable(node.path("mint").asText(null)).orElse(null);
                 String unit = Optional.ofNullable(node.path("unit").asText(null)).orElse(null);
                 if (mint != null && !mint.isBlank() && unit != null && !unit.isBlank()) {
-                    ReceiveService.ImportRequest request = new ReceiveService.ImportRequest(mint, unit, List.of(new NewProof(1, "00", new byte[0], "fallback")));
-                    ReceiveService.ImportResult result = receiveService.importProofs(request);
-                    boolean ackPublished = publishAck(event, request, result, localEvents, aggregateEvents);
-                    ProcessingStatus status = result.hasNewProofs() ? ProcessingStatus.IMPORTED : ProcessingStatus.DUPLICATE_ONLY;
-                    return new TransferProcessingResult(event.id(), event.pubkey(), request.mintUrl(), request.unit(), result,
-                            status, ackPublished, null, ackPublished ? null : "Ack delivery failed", List.copyOf(localEvents));
+                    return new TransferProcessingResult(event.id(), event.pubkey(), mint, unit, null, ProcessingStatus.FAILED, false,
+                            "Failed to decode token payload: " + MessageUtils.safeMessage(decoding), null, List.of());
                 }
             } catch (Exception ignored) {
                 // fall through to failure result

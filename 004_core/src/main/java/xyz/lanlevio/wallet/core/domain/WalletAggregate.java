@@ -48,6 +48,9 @@ public class WalletAggregate {
      */
     private long version;
 
+    // Next temporary negative ID for imported proofs not yet persisted
+    private long nextTempId = -1;
+
     // Proof state tracking
     private final Map<Long, ProofValueObject> availableProofs;  // proof ID -> proof
     private final Map<String, ProofReservation> activeReservations;  // reservation ID -> reservation
@@ -253,7 +256,7 @@ public class WalletAggregate {
             }
 
             // Create proof value object
-            long tempId = -(imported + 1);  // Temporary negative ID
+            long tempId = nextTempId--;  // Temporary negative ID
             ProofValueObject proofVO = new ProofValueObject(
                     tempId,
                     newProof.amount(),

@@ -123,6 +123,7 @@ public class NostrVoucherLedgerRepository implements VoucherLedgerPort {
                 new GenericTagQuery("#" + D_TAG, voucherId), (int) nostrClient.getTimeoutMs());
         return events.stream()
                 .filter(event -> Objects.equals(event.getKind(), VOUCHER_LEDGER_KIND))
+                .filter(event -> Objects.equals(event.getPubKey(), issuerIdentity.getPublicKey()))
                 .filter(event -> tagValue(event, D_TAG).filter(voucherId::equals).isPresent())
                 .max(Comparator.comparingLong(GenericEvent::getCreatedAt));
     }

@@ -364,6 +364,9 @@ public class NostrJavaRelayClient implements NostrRelayClient {
             if (responses != null && !responses.isEmpty()) {
                 for (String response : responses) {
                     handlePublishResponse(signedEvent.id(), response);
+                    if (response.contains("\"OK\"") && !parseOkVerdict(response).accepted()) {
+                        throw new RelayPublishException("Event rejected by relay: " + relayUrl + " - event ID: " + signedEvent.id(), null);
+                    }
                 }
             }
 
@@ -393,6 +396,8 @@ public class NostrJavaRelayClient implements NostrRelayClient {
             }
             log.warn("Unexpected error publishing event to relay: " + relayUrl + " - " + e.getMessage());
             throw new RelayPublishException("Unexpected error publishing event to relay: " + relayUrl, e);
+        } catch (RelayPublishException e) {
+            throw e;
         } catch (Exception e) {
             log.warn("Unexpected error publishing event to relay: " + relayUrl + " - " + e.getMessage());
             throw new RelayPublishException("Unexpected error publishing event to relay: " + relayUrl, e);
@@ -470,9 +475,11 @@ public class NostrJavaRelayClient implements NostrRelayClient {
                     return signedEvent;
                 } else {
                     log.warn("Failed to sign event via identity-plugin: {}", response.errorMessage());
+                    throw new RuntimeException("Identity-plugin did not sign event: " + response.errorMessage());
                 }
             } catch (Exception e) {
                 log.warn("Error signing event via identity-plugin: " + e.getMessage(), e);
+                throw new RuntimeException("Failed to sign event via identity-plugin", e);
             }
         }
 
@@ -964,6 +971,16 @@ public class NostrJavaRelayClient implements NostrRelayClient {
                 log.warn("Error during disconnect while closing: " + e.getMessage());
             }
         }
+
+        // Release subscriptions that remain registered even when no longer connected
+        for (SubscriptionHandle handle : activeSubscriptions.values()) {
+            try {
+                handle.close();
+            } catch (Exception e) {
+                log.warn("Error closing subscription while closing: " + handle.name + " - " + e.getMessage());
+            }
+        }
+        activeSubscriptions.clear();
 
         // Close Spring context
         try {

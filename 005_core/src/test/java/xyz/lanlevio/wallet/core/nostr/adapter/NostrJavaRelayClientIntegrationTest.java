@@ -155,8 +155,9 @@ class NostrJavaRelayClientIntegrationTest extends BaseRelayIntegrationTest {
     void testPublish_successfullyPublishesEvent() {
         // Given
         client.connect();
-        // 64 hex zeros form a well-formed 32-byte pubkey. The event stays unsigned, so these tests
-        // only exercise publish plumbing, not signature checks.
+        // The relay refuses unsigned events, so the message client signs them under its own key.
+        client.enableAuth("test-auth-token");
+        // 64 hex zeros form a well-formed 32-byte pubkey.
         String validDummyPubkey = "0".repeat(64);
         NostrEvent event = NostrEvent.unsigned(
             validDummyPubkey,
@@ -172,9 +173,19 @@ class NostrJavaRelayClientIntegrationTest extends BaseRelayIntegrationTest {
     }
 
     @Test
+    void testPublish_throwsWhenRelayRejectsEvent() {
+        client.connect();
+        // Nothing signs this event, so the relay answers OK false.
+        NostrEvent event = NostrEvent.unsigned("0".repeat(64), Kind.TEXT_NOTE.getValue(), "unsigned", Instant.now(), List.of());
+
+        assertThrows(NostrJavaRelayClient.RelayPublishException.class, () -> client.publish(event));
+    }
+
+    @Test
     void testPublish_multipleEventsSequentially() {
         // Given
         client.connect();
+        client.enableAuth("test-auth-token");
         String validDummyPubkey = "0".repeat(64);
 
         // When/Then - publish 5 events
@@ -437,6 +448,8 @@ class NostrJavaRelayClientIntegrationTest extends BaseRelayIntegrationTest {
 
         // When - connect
         assertDoesNotThrow(() -> client.connect(), "Connecting with auth enabled should not throw");
+        // The test identity is no Nostr key, so the message client signs the event for the relay.
+        client.enableAuth("test-auth-token");
 
         // Then - publish should work
         String validDummyPubkey = "0".repeat(64);

@@ -122,7 +122,7 @@ public class VoucherLedgerAdapter {
      * Publishes a voucher to the Nostr ledger asynchronously.
      *
      * <p>This method returns immediately and publishes in the background.
-     * Errors are logged but not propagated to the caller.</p>
+     * Errors are logged and complete the returned future exceptionally.</p>
      *
      * @param voucher the stored voucher to publish
      * @param status initial status
@@ -134,8 +134,8 @@ public class VoucherLedgerAdapter {
         log.debug("voucher_ledger scheduling_async_publish voucher_id={} status={}",
                 voucher.voucherId(), status);
 
-        // The returned future always completes normally, because the exception is caught inside
-        // the task. Callers cannot tell success from failure through the future.
+        // The task logs and rethrows any exception, so the returned future completes
+        // exceptionally when the publish fails.
         return CompletableFuture.runAsync(() -> {
             try {
                 // publishVoucher already logs the failure at error level with the stack trace, so
@@ -144,7 +144,8 @@ public class VoucherLedgerAdapter {
             } catch (Exception e) {
                 log.warn("voucher_ledger async_publish_failed voucher_id={} error={}",
                         voucher.voucherId(), e.getMessage());
-                // Don't rethrow - failures are only logged
+                // Failures are logged and rethrown
+                throw e;
             }
         }, ledgerExecutor);
     }

@@ -169,8 +169,8 @@ public class VoucherLedgerAdapter {
         log.debug("voucher_ledger scheduling_async_publish voucher_id={} status={}",
                 voucher.voucherId(), status);
 
-        // The task catches every exception, so the returned future always completes normally;
-        // callers cannot learn from it whether the publish succeeded.
+        // The task logs and rethrows any exception, so the returned future completes
+        // exceptionally when the publish fails.
         return CompletableFuture.runAsync(() -> {
             try {
                 publishVoucher(voucher, status);
@@ -179,7 +179,8 @@ public class VoucherLedgerAdapter {
                 // trace, so this line only adds a short warning.
                 log.warn("voucher_ledger async_publish_failed voucher_id={} error={}",
                         voucher.voucherId(), e.getMessage());
-                // Failures are logged, not rethrown
+                // Failures are logged and rethrown
+                throw e;
             }
         }, ledgerExecutor);
     }

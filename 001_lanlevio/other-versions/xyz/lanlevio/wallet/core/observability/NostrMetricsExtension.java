@@ -24,6 +24,10 @@ import xyz.lanlevio.wallet.core.observability.spi.MetricsExtension;
  */
 public class NostrMetricsExtension implements MetricsExtension {
 
+    private final AtomicLong activeConnections = new AtomicLong(0);
+    private final AtomicLong activeSubscriptions = new AtomicLong(0);
+    private final AtomicLong circuitBreakerOpen = new AtomicLong(0);
+
     /**
      * Extensions run in a try block in WalletMetrics, so an exception here is logged and later
      * extensions still register.
@@ -59,10 +63,10 @@ public class NostrMetricsExtension implements MetricsExtension {
         // ========================================
         // Relay Connection Gauges
         // ========================================
-        AtomicLong activeConnections = new AtomicLong(0);
-        // This local AtomicLong is never updated, so the gauge stays at zero and may later read
-        // NaN once the object is collected.
+        // The AtomicLong is a field, held strongly by the gauge, so it cannot be collected and
+        // read NaN.
         Gauge.builder("nostr.relay.connections", activeConnections, AtomicLong::get)
+                .strongReference(true)
                 .description("Current number of active relay connections")
                 .tag("application", "cashu-wallet")
                 .register(registry);
@@ -85,8 +89,8 @@ public class NostrMetricsExtension implements MetricsExtension {
         // ========================================
         // Subscription Gauges
         // ========================================
-        AtomicLong activeSubscriptions = new AtomicLong(0);
         Gauge.builder("nostr.subscription.active", activeSubscriptions, AtomicLong::get)
+                .strongReference(true)
                 .description("Number of active subscriptions across all relays")
                 .tag("application", "cashu-wallet")
                 .register(registry);
@@ -112,9 +116,8 @@ public class NostrMetricsExtension implements MetricsExtension {
         // ========================================
         // Circuit Breaker Metrics
         // ========================================
-        AtomicLong circuitBreakerOpen = new AtomicLong(0);
-        // Same unreferenced-local pattern as the other gauges in this method.
         Gauge.builder("nostr.relay.circuit_breaker.open", circuitBreakerOpen, AtomicLong::get)
+                .strongReference(true)
                 .description("Number of relays with open circuit breakers")
                 .tag("application", "cashu-wallet")
                 .register(registry);

@@ -14,6 +14,10 @@ import xyz.lanlevio.wallet.core.observability.spi.MetricsExtension;
  */
 public class NostrMetricsExtension implements MetricsExtension {
 
+    private final AtomicLong activeConnections = new AtomicLong(0);
+    private final AtomicLong activeSubscriptions = new AtomicLong(0);
+    private final AtomicLong circuitBreakerOpen = new AtomicLong(0);
+
     /**
      * Nothing is returned, so code that records values must look up each meter by the same name
      * and the application=cashu-wallet tag. A different tag set creates a separate meter.
@@ -45,10 +49,10 @@ public class NostrMetricsExtension implements MetricsExtension {
                 .register(registry);
 
         // Relay connection metrics
-        AtomicLong activeConnections = new AtomicLong(0);
-        // The gauge reads the current value of activeConnections each time it is scraped; this
-        // method keeps no other reference to it.
+        // The gauge reads the current value of activeConnections each time it is scraped, and
+        // holds the field strongly.
         Gauge.builder("nostr.relay.connections", activeConnections, AtomicLong::get)
+                .strongReference(true)
                 .description("Current number of active relay connections")
                 .tag("application", "cashu-wallet")
                 .register(registry);
@@ -66,9 +70,9 @@ public class NostrMetricsExtension implements MetricsExtension {
                 .register(registry);
 
         // Subscription metrics
-        AtomicLong activeSubscriptions = new AtomicLong(0);
         // The gauge reads activeSubscriptions, which starts at zero.
         Gauge.builder("nostr.subscription.active", activeSubscriptions, AtomicLong::get)
+                .strongReference(true)
                 .description("Number of active subscriptions across all relays")
                 .tag("application", "cashu-wallet")
                 .register(registry);
@@ -90,9 +94,9 @@ public class NostrMetricsExtension implements MetricsExtension {
                 .register(registry);
 
         // Circuit breaker metrics
-        AtomicLong circuitBreakerOpen = new AtomicLong(0);
         // The value counts relays whose circuit breaker is open, not the number of open events.
         Gauge.builder("nostr.relay.circuit_breaker.open", circuitBreakerOpen, AtomicLong::get)
+                .strongReference(true)
                 .description("Number of relays with open circuit breakers")
                 .tag("application", "cashu-wallet")
                 .register(registry);

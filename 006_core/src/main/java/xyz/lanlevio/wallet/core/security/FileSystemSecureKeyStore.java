@@ -4,8 +4,11 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Base64;
 import java.util.Optional;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -82,7 +85,15 @@ class FileSystemSecureKeyStore implements SecureKeyStore {
         Path file = fileFor(alias);
         try {
             Files.createDirectories(walletHome);
-            // The whole file is overwritten, and default file permissions apply.
+            // The whole file is overwritten, and on POSIX systems only the owner may read or write it.
+            if (file.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+                Set<PosixFilePermission> ownerOnly = PosixFilePermissions.fromString("rw-------");
+                if (Files.exists(file)) {
+                    Files.setPosixFilePermissions(file, ownerOnly);
+                } else {
+                    Files.createFile(file, PosixFilePermissions.asFileAttribute(ownerOnly));
+                }
+            }
             Files.writeString(file, Base64.getEncoder().encodeToString(value), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new IllegalStateException("Failed to write secret to filesystem store", e);

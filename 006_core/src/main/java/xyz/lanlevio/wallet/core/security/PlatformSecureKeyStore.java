@@ -64,9 +64,9 @@ class PlatformSecureKeyStore implements SecureKeyStore {
         lock.lock();
         try {
             KeyStore ks = ensureLoaded();
-            // Values are kept as raw secret-key bytes; the "RAW" label is only a name for the key
-            // spec.
-            SecretKey secretKey = new SecretKeySpec(value, "RAW");
+            // Values are kept as raw secret-key bytes; the "HmacSHA256" label is only a name for
+            // the key spec that the keystore can map and that accepts bytes of any length.
+            SecretKey secretKey = new SecretKeySpec(value, "HmacSHA256");
             ks.setEntry(alias, new KeyStore.SecretKeyEntry(secretKey), new KeyStore.PasswordProtection(password));
             // The whole keystore is rewritten on every store, replacing the previous file
             // contents.

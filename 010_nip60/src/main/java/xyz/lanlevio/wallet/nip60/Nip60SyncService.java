@@ -107,6 +107,7 @@ public class Nip60SyncService {
         long startTime = System.currentTimeMillis();
 
         // 1. Query all NIP-60 events
+        Instant queryStart = Instant.now();
         List<NostrEvent> events = queryAllNip60Events(walletPubkeyHex, null, timeout);
         LOGGER.debug("nip60_sync queried_events count={}", events.size());
 
@@ -114,7 +115,7 @@ public class Nip60SyncService {
         SyncResult result = processEvents(events, walletPubkeyHex, privateKeyHex);
 
         // 3. Update last sync time
-        lastSyncTimes.put(walletPubkeyHex, Instant.now());
+        lastSyncTimes.put(walletPubkeyHex, queryStart);
 
         long elapsed = System.currentTimeMillis() - startTime;
         LOGGER.info("nip60_sync full_sync_complete wallet={} wallets={} proofs={} history={} elapsed_ms={}",
@@ -158,6 +159,7 @@ public class Nip60SyncService {
         LOGGER.info("nip60_sync incremental_sync_start wallet={} since={}", walletPubkeyHex.substring(0, 8), since);
 
         // Query only new events since last sync
+        Instant queryStart = Instant.now();
         List<NostrEvent> events = queryAllNip60Events(walletPubkeyHex, since, timeout);
 
         // When nothing new arrives, the stored time is left as it was, so the next call asks again
@@ -171,7 +173,7 @@ public class Nip60SyncService {
         SyncResult result = processEvents(events, walletPubkeyHex, privateKeyHex);
 
         // Update last sync time
-        lastSyncTimes.put(walletPubkeyHex, Instant.now());
+        lastSyncTimes.put(walletPubkeyHex, queryStart);
 
         LOGGER.info("nip60_sync incremental_sync_complete wallet={} new_events={}",
                 walletPubkeyHex.substring(0, 8), events.size());

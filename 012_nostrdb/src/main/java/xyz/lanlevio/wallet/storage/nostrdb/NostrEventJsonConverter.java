@@ -54,8 +54,8 @@ class NostrEventJsonConverter {
             }
 
             String tagsJson = objectMapper.writeValueAsString(tagsArray);
-            // The escape covers backslash, quote, newline, carriage return and tab only; other
-            // control characters pass through unchanged.
+            // The escape covers backslash, quote, newline, carriage return and tab, and writes
+            // other control characters as \\u escapes.
             String content = event.getContent() != null ? escapeJsonString(event.getContent()) : "";
 
             return String.format(
@@ -154,11 +154,20 @@ class NostrEventJsonConverter {
         }
         // Backslash must be escaped first, or the backslashes added by later replacements would be
         // doubled.
-        return value.replace("\\", "\\\\")
+        String escaped = value.replace("\\", "\\\\")
                 .replace("\"", "\\\"")
                 .replace("\n", "\\n")
                 .replace("\r", "\\r")
                 .replace("\t", "\\t");
+        StringBuilder sb = new StringBuilder(escaped.length());
+        for (char c : escaped.toCharArray()) {
+            if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     private String extractTagCode(BaseTag tag) {

@@ -188,7 +188,13 @@ public class NostrdbSubscriptionManager implements NostrSubscriptionManager {
             // at delay 0, and a concurrent unsubscribe can both find it.
             subscriptions.put(handle, managed);
             ScheduledFuture<?> future = executor.scheduleAtFixedRate(
-                    () -> pollSubscription(handle, managed),
+                    () -> {
+                        synchronized (managed) {
+                            if (!managed.cancelled) {
+                                pollSubscription(handle, managed);
+                            }
+                        }
+                    },
                     0,
                     pollInterval.toMillis(),
                     TimeUnit.MILLISECONDS
@@ -312,7 +318,14 @@ public class NostrdbSubscriptionManager implements NostrSubscriptionManager {
                     // Keys that no longer resolve to a note are skipped silently and are not
                     // counted as delivered or as errors.
                     ndb.getNoteByKey(txn, key).ifPresent(note -> {
-                        GenericEvent event = jsonConverter.fromNote(note);
+                        GenericEvent event;
+                        try {
+                            event = jsonConverter.fromNote(note);
+                        } catch (Exception convertError) {
+                            log.warn("Note conversion failed for subscription {}: {}", handle.id(),
+                                    convertError.getMessage());
+                            return;
+                        }
 
                         // Store the event first so a failing handler can't lose it; any store
                         // failure (including an already stored event) is counted.
@@ -422,6 +435,7 @@ public class NostrdbSubscriptionManager implements NostrSubscriptionManager {
          * cancel, which close or unsubscribe can run on another thread.
          */
         volatile ScheduledFuture<?> future;
+        boolean cancelled;
 
         ManagedSubscription(Subscription subscription, Consumer<GenericEvent> handler,
                             NostrEventFilter filter, Filter ndbFilter) {
@@ -435,10 +449,11 @@ public class NostrdbSubscriptionManager implements NostrSubscriptionManager {
             this.future = future;
         }
 
-        void cancel() {
+        synchronized void cancel() {
+            cancelled = true;
             if (future != null) {
-                // cancel(false) does not interrupt a poll that is already running, so that poll
-                // may still finish using the subscription closed just below.
+                // cancel(false) does not interrupt a poll that is already running; that poll holds
+                // this lock, so the subscription below is closed only after it finishes.
                 future.cancel(false);
             }
             try {

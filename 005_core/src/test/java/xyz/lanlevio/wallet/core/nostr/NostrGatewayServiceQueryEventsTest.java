@@ -117,7 +117,7 @@ class NostrGatewayServiceQueryEventsTest {
 
             assertEquals(2, results.size(),
                     "an EVENT landing just after EOSE must still be in the snapshot; "
-                            + "without the settle window this is the DEV-225 partial result");
+                            + "without the settle window the result is partial");
         } finally {
             if (previousSettle == null) {
                 System.clearProperty("wallet.relay.queryEvents.settleMs");
@@ -193,7 +193,7 @@ class NostrGatewayServiceQueryEventsTest {
 
             assertEquals(4, results.size(),
                     "round " + round + ": every EVENT dispatched before the EOSE must be in the snapshot. "
-                            + "A short count here is the DEV-225 defect \u2014 EOSE handled ahead of EVENTs "
+                            + "A short count here means EOSE was handled ahead of EVENTs "
                             + "that preceded it on the wire.");
         }
     }

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
  * <p>The first test measures the peak number of concurrent writes under high concurrency
  * against an unsynchronised stub; the second is a sequential sanity check.</p>
  */
-@Disabled("Spec 026 T008 — re-enable after T016 refactor wires SessionState into NostrJavaRelayClient")
+@Disabled("Re-enable once SessionState is wired into NostrJavaRelayClient")
 final class NostrJavaRelayClientConcurrentWriteTest {
 
     /**
@@ -84,7 +84,7 @@ final class NostrJavaRelayClientConcurrentWriteTest {
     }
 
     @Test
-    @DisplayName("C-WL-3: 100 concurrent writes × 1000 iterations — zero overlap (RED pre-fix)")
+    @DisplayName("100 concurrent writes × 1000 iterations — zero overlap")
     void structuralBaseline_NoMutex_FAILS() throws InterruptedException {
         final RecordingWebSocketClient stub = new RecordingWebSocketClient();
         final ExecutorService pool = Executors.newFixedThreadPool(CONCURRENT_THREADS);
@@ -129,15 +129,14 @@ final class NostrJavaRelayClientConcurrentWriteTest {
         // The structural assertion — at most one write to the
         // session's WebSocket may be in flight at any moment.
         assertEquals(1, stub.peakInFlight.get(),
-                "FR-001 contract — at most one write may be in flight on a "
+                "At most one write may be in flight on a "
                         + "session at any moment. Observed peak: "
                         + stub.peakInFlight.get()
-                        + ". This is the RED baseline — the lock fix in T017 should "
-                        + "bring this back to 1.");
+                        + ". A write lock in the client should bring this back to 1.");
     }
 
     @Test
-    @DisplayName("C-WL-1: smoke — sequential calls always pass (sanity, not regression)")
+    @DisplayName("smoke — sequential calls always pass (sanity, not regression)")
     void sequentialCallsAlwaysSerialized() {
         final RecordingWebSocketClient stub = new RecordingWebSocketClient();
         for (int i = 0; i < 100; i++) {

@@ -139,7 +139,7 @@ class NostrJavaRelayClientDispatchOrderingTest {
             assertTrue(eoseFiredNanos.get() >= consumerExitNanos.get(),
                     "EOSE listener fired " + (consumerExitNanos.get() - eoseFiredNanos.get())
                             + " ns BEFORE the EVENT consumer returned — per-subscription dispatch lock"
-                            + " is not holding, regression in imani-wallet-lib#13");
+                            + " is not holding");
 
             // Surfaces any exception thrown inside either dispatch, which the timestamp checks
             // would not show.

@@ -21,7 +21,7 @@ import xyz.lanlevio.wallet.core.nostr.NostrEvent;
 import xyz.lanlevio.wallet.core.nostr.NostrSubscription;
 
 /**
- * DEV-225 regression - proves the wallet wrapper's own EOSE callback cannot overtake
+ * Proves the wallet wrapper's own EOSE callback cannot overtake
  * EVENT frames that were delivered before the EOSE frame.
  */
 class NostrJavaRelayClientEoseOrderingTest {
@@ -137,7 +137,7 @@ class NostrJavaRelayClientEoseOrderingTest {
         // must already have been consumed.
         org.junit.jupiter.api.Assertions.assertEquals(EVENT_COUNT, consumedWhenEoseFired[0],
                 "every EVENT dispatched before EOSE must be consumed before the EOSE listener fires; "
-                        + "a lower number is the DEV-225 partial result");
+                        + "a lower number is a partial result");
     }
 
     /** Produce a 64-hex-char event id with {@code i} appended. */

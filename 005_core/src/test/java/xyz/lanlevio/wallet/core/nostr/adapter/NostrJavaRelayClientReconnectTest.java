@@ -21,8 +21,7 @@ import xyz.lanlevio.wallet.core.nostr.NostrEvent;
 import xyz.lanlevio.wallet.core.nostr.NostrSubscription;
 
 /**
- * Unit coverage for {@link NostrJavaRelayClient#subscribe} single-shot in-band retry
- * (spec 041 Phase 7).
+ * Unit coverage for {@link NostrJavaRelayClient#subscribe} single-shot in-band retry.
  *
  * <p>The simulated send failure is a generic {@link IOException} whose cause carries a
  * {@link SessionLimitExceededException}, the overflow signal.
@@ -92,7 +91,7 @@ class NostrJavaRelayClientReconnectTest {
         AutoCloseable handle = client.subscribe(subscription, consumer);
 
         Assertions.assertEquals(1, reconnectCalls.get(),
-                "Reconnect must fire exactly once inside the failing subscribe (spec 041 Phase 7)");
+                "Reconnect must fire exactly once inside the failing subscribe");
         org.junit.jupiter.api.Assertions.assertNotNull(handle,
                 "Internal retry must return a handle to the caller");
         // connected is true only because the override set it by reflection; the real reconnect

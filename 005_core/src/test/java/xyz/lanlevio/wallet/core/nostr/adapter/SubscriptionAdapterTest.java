@@ -250,7 +250,7 @@ class SubscriptionAdapterTest {
         // Then: Returns null (no relay-level timestamp filtering)
         assertNull(
             filters,
-            "Should return null for timestamp predicate (Phase 2 implementation)"
+            "Should return null for timestamp predicate"
         );
     }
 

@@ -312,11 +312,11 @@ public class H2WalletService implements SendService, ReceiveService, MintingServ
      * @param min smallest amount, or null for no bound
      * @param max largest amount, or null for no bound
      * @param keyset keyset id, or null for every keyset
-     * @param spent whether spent proofs are listed too
+     * @param includeSpent whether spent proofs are listed too
      * @param limit most rows returned
      */
     public List<ProofSummary> listProofSummaries(String unit, String mintUrl, Integer min, Integer max,
-                                                 String keyset, boolean spent, int limit) {
+                                                 String keyset, boolean includeSpent, int limit) {
         StringBuilder sql = new StringBuilder(
                 "SELECT amount, keyset_id, c_hex, spent, created_at FROM proofs WHERE unit = ? AND mint_url = ?");
         List<Object> values = new ArrayList<>(List.of(unit, mintUrl));
@@ -332,7 +332,7 @@ public class H2WalletService implements SendService, ReceiveService, MintingServ
             sql.append(" AND keyset_id = ?");
             values.add(keyset);
         }
-        if (!spent) {
+        if (!includeSpent) {
             sql.append(" AND spent = FALSE");
         }
         sql.append(" ORDER BY id LIMIT ?");

@@ -56,12 +56,12 @@ public interface VoucherBackupService {
     /**
      * Publish an encrypted backup event to a Nostr relay.
      *
-     * @param base64Ciphertext the base64-encoded ciphertext to store
-     * @param relayUrl         the Nostr relay URL
+     * @param base64Ciphertext  the base64-encoded ciphertext to store
+     * @param ownerPublicKeyHex the owner's public key, to which the backup DM is sent
      * @return the published event ID
      * @throws WalletOperationException if publishing fails
      */
-    String publishBackup(String base64Ciphertext, String relayUrl)
+    String publishBackup(String base64Ciphertext, String ownerPublicKeyHex)
             throws WalletOperationException;
 
     /**

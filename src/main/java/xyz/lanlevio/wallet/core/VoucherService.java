@@ -234,13 +234,13 @@ public interface VoucherService extends BalanceService {
     void importVoucher(StoredVoucher voucher) throws WalletOperationException;
 
     /**
-     * Imports a voucher from an external source with optional overwrite.
+     * Imports a voucher from an external source and optionally publishes it to the ledger.
      *
-     * @param voucher   the voucher to import
-     * @param overwrite if true, overwrites existing voucher with same ID
+     * @param voucher         the voucher to import
+     * @param publishToLedger if true, publishes the voucher to the Nostr ledger
      * @throws WalletOperationException if import fails
      */
-    void importVoucher(StoredVoucher voucher, boolean overwrite) throws WalletOperationException;
+    void importVoucher(StoredVoucher voucher, boolean publishToLedger) throws WalletOperationException;
 
     // ========== Redemption Operations ==========
 

@@ -22,7 +22,7 @@ import xyz.lanlevio.identity.domain.PublicKey;
 /**
  * Thread-safe in-memory cache for BUNKER identities with LRU eviction and TTL support.
  * <p>
- * **Purpose**: Cache frequently-accessed identities to reduce IdentityStore lookups
+ * **Purpose**: Cache frequently-accessed identities to reduce bunker lookups
  * </p>
  * <p>
  * **Thread Safety**: Operations use ConcurrentHashMap and atomic counters
@@ -49,7 +49,7 @@ import xyz.lanlevio.identity.domain.PublicKey;
  * if (cached.isPresent()) {
  *     // Cache hit - use cached value
  * } else {
- *     // Cache miss - query IdentityStore
+ *     // Cache miss - query the bunker
  * }
  * }</pre>
  * </p>

@@ -102,20 +102,20 @@ public class Init extends WalletServiceCommand<BalanceService> {
             String mintUrl = mint != null ? mint : src.defaultMintUrl();
             // Flags override the values already saved, so running init again with only --unit
             // keeps the stored mint.
-            String u = unit != null ? unit : src.defaultUnit();
+            String resolvedUnit = unit != null ? unit : src.defaultUnit();
 
             // Validate inputs
             validateMintUrl(mintUrl);
             // Both values are checked before service.init or config.save, so invalid input never
             // writes a config.
-            validateUnit(u);
+            validateUnit(resolvedUnit);
 
             // Save basic config
-            WalletConfig config = new WalletConfig(mintUrl, u);
+            WalletConfig config = new WalletConfig(mintUrl, resolvedUnit);
             // The service is initialised and the config saved before the deterministic checks, so
             // a missing passphrase or invalid mnemonic still leaves the new mint and unit saved.
             service.init(config);
-            log.info("wallet_init_started deterministic={} mint={} unit={}", deterministic, mintUrl, u);
+            log.info("wallet_init_started deterministic={} mint={} unit={}", deterministic, mintUrl, resolvedUnit);
             config.save();
             log.info("wallet_config_saved path={}", StoragePaths.configFile());
             // The wallet state that generate-mnemonic and recover --store-mnemonic update
@@ -136,7 +136,7 @@ public class Init extends WalletServiceCommand<BalanceService> {
 
             System.out.println("Initialized wallet profile");
             System.out.println("  mint: " + mintUrl);
-            System.out.println("  unit: " + u);
+            System.out.println("  unit: " + resolvedUnit);
             System.out.println("  mode: " + (deterministic ? "deterministic (BIP39)" : "random"));
         } catch (ExecutionException e) {
             // Validation errors go to picocli unchanged so it reports them; everything else goes

@@ -45,19 +45,19 @@ public interface MintApi {
      */
     GetKeySetsResponse keyset(String mintUrl, String id);
 
-    PostMintResponse mint(String mintUrl, String method, String quote, PostMintRequest<?> postMintRequest);
+    PostMintResponse mint(String mintUrl, String quoteId, String unit, PostMintRequest<?> postMintRequest);
 
     /**
      * Returns whether the mint quote has been paid.
      */
-    boolean mintQuotePaid(String mintUrl, String method, String quote);
+    boolean mintQuotePaid(String mintUrl, String unit, String quoteId);
 
-    PostMeltResponse melt(String mintUrl, String method, String quote, PostMeltRequest<?> postMeltRequest);
+    PostMeltResponse melt(String mintUrl, String quoteId, String unit, PostMeltRequest<?> postMeltRequest);
 
     /**
      * Returns whether the melt quote has been paid.
      */
-    boolean meltQuotePaid(String mintUrl, String method, String quote);
+    boolean meltQuotePaid(String mintUrl, String unit, String quoteId);
 
     PostSwapResponse swap(String mintUrl, PostSwapRequest<?> postSwapRequest);
 

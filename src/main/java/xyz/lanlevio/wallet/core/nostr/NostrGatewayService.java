@@ -233,7 +233,7 @@ public class NostrGatewayService implements AutoCloseable {
                 relaySet.totalRelayCount(), relaySet.isSegregated());
 
         // Connect to all relays (union of write + read sets)
-        Map<String, NostrRelayClient> tmp = new LinkedHashMap<>();
+        Map<String, NostrRelayClient> connectedClients = new LinkedHashMap<>();
         for (RelayConnection relayConn : relaySet.allRelays()) {
             LOGGER.debug("nostr_gateway relay_connect_attempt url={} status={} outcome=connecting",
                     relayConn.url(), relayConn.status());
@@ -261,7 +261,7 @@ public class NostrGatewayService implements AutoCloseable {
                     LOGGER.debug("nostr_gateway relay_auth_enabled url={} outcome=auth_enabled",
                             relayConn.url());
                 }
-                tmp.put(relayConn.url(), client);
+                connectedClients.put(relayConn.url(), client);
             } catch (RuntimeException e) {
                 // Record failed connection
                 healthMonitor.recordConnectionAttempt(relayConn.url(), false);
@@ -272,20 +272,20 @@ public class NostrGatewayService implements AutoCloseable {
         }
         // A config that names relays but where every connection failed is a hard failure. A config
         // that names no relays at all starts in degraded mode and does not throw.
-        if (tmp.isEmpty() && relaySet.totalRelayCount() > 0) {
+        if (connectedClients.isEmpty() && relaySet.totalRelayCount() > 0) {
             throw new IllegalStateException("nostr_gateway initialization_failed outcome=no_relays_available total_configured=" + relaySet.totalRelayCount());
         }
-        if (tmp.isEmpty()) {
+        if (connectedClients.isEmpty()) {
             LOGGER.warn("nostr_gateway started_without_relays outcome=degraded_mode impact=nostr_operations_unavailable");
         }
-        this.activeClients = Collections.unmodifiableMap(tmp);
+        this.activeClients = Collections.unmodifiableMap(connectedClients);
         // Sync circuit breakers with active clients
-        relayCircuitBreakers.keySet().retainAll(tmp.keySet());
+        relayCircuitBreakers.keySet().retainAll(connectedClients.keySet());
         this.started = true;
 
-        long authEnabled = tmp.values().stream().filter(NostrRelayClient::isAuthEnabled).count();
+        long authEnabled = connectedClients.values().stream().filter(NostrRelayClient::isAuthEnabled).count();
         LOGGER.info("nostr_gateway initialization_completed relay_count={} write_relays={} read_relays={} auth_enabled_count={} outcome=ready",
-                tmp.size(), relaySet.writeRelays().size(), relaySet.readRelays().size(), authEnabled);
+                connectedClients.size(), relaySet.writeRelays().size(), relaySet.readRelays().size(), authEnabled);
     }
 
     /**

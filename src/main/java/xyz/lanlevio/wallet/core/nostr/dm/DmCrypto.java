@@ -5,8 +5,9 @@ package xyz.lanlevio.wallet.core.nostr.dm;
  */
 public interface DmCrypto {
     /**
-     * Both directions take the peer key plus a precomputed NIP-04 shared secret in hex.
+     * Both directions take our private key and the peer's public key in hex, which give the NIP-04
+     * shared secret.
      */
-    String encrypt(String plaintext, String peerPubkeyHex, String nip04SharedSecretHex);
-    String decrypt(String ciphertext, String peerPubkeyHex, String nip04SharedSecretHex);
+    String encrypt(String senderPrivHex, String recipientPubHex, String plaintext);
+    String decrypt(String selfPrivHex, String otherPubHex, String payload);
 }

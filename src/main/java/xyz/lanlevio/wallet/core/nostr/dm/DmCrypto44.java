@@ -7,6 +7,6 @@ public interface DmCrypto44 {
     /**
      * Each side pairs the other party's public key with its own private key.
      */
-    String encrypt(String plaintext, String recipientPubkeyHex, String senderPrivateKeyHex);
-    String decrypt(String payloadJson, String senderPubkeyHex, String recipientPrivateKeyHex);
+    String encrypt(String senderPrivHex, String recipientPubHex, String plaintext);
+    String decrypt(String selfPrivHex, String otherPubHex, String payload);
 }

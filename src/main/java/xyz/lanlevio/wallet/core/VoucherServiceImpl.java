@@ -355,8 +355,7 @@ public class VoucherServiceImpl implements VoucherService {
 
             // The voucher is saved before preparedSend.commit(). If the save throws, the catch
             // below keeps the reservation, since the originals were already swapped at the mint.
-            WalletState updatedState = state.withVouchers(updatedVouchers);
-            walletStorage.save(DEFAULT_WALLET_ID, updatedState);
+            walletStorage.save(DEFAULT_WALLET_ID, state.withVouchers(updatedVouchers));
 
             // STEP 7: Commit proofs to wallet AFTER saving voucher
             // This ensures we never lose funds if voucher save fails
@@ -885,8 +884,7 @@ public class VoucherServiceImpl implements VoucherService {
             // Update backup state
             VoucherBackupState updatedBackupState = state.voucherBackupState()
                     .withBackup(vouchers.size());
-            WalletState updatedState = state.withVoucherBackupState(updatedBackupState);
-            walletStorage.save(DEFAULT_WALLET_ID, updatedState);
+            walletStorage.save(DEFAULT_WALLET_ID, state.withVoucherBackupState(updatedBackupState));
 
             log.info("voucher_service backup_complete event_id={} voucher_count={}",
                     eventId, vouchers.size());
@@ -959,8 +957,7 @@ public class VoucherServiceImpl implements VoucherService {
 
             // Save merged state if vouchers were restored
             if (restoredCount > 0) {
-                WalletState updatedState = state.withVouchers(currentVouchers);
-                walletStorage.save(DEFAULT_WALLET_ID, updatedState);
+                walletStorage.save(DEFAULT_WALLET_ID, state.withVouchers(currentVouchers));
                 log.info("voucher_service restore_complete restored_count={}", restoredCount);
             } else {
                 log.info("voucher_service no_new_vouchers_restored");
@@ -1096,8 +1093,7 @@ public class VoucherServiceImpl implements VoucherService {
                 List<StoredVoucher> updatedVouchers = new ArrayList<>(state.vouchers());
                 updatedVouchers.removeIf(v -> v.voucherId().equals(voucherId));
                 updatedVouchers.add(updated);
-                WalletState updatedState = state.withVouchers(updatedVouchers);
-                walletStorage.save(DEFAULT_WALLET_ID, updatedState);
+                walletStorage.save(DEFAULT_WALLET_ID, state.withVouchers(updatedVouchers));
 
                 log.info("voucher_service status_synchronized voucher_id={} old_status={} new_status={} source=ledger",
                         voucherId, current.status(), newStatus);
@@ -1141,8 +1137,7 @@ public class VoucherServiceImpl implements VoucherService {
 
             // Add voucher to list and save
             currentVouchers.add(voucher);
-            WalletState updatedState = state.withVouchers(currentVouchers);
-            walletStorage.save(DEFAULT_WALLET_ID, updatedState);
+            walletStorage.save(DEFAULT_WALLET_ID, state.withVouchers(currentVouchers));
 
             log.info("voucher_service voucher_imported voucher_id={} amount={} unit={}",
                     voucher.voucherId(), voucher.faceValue(), voucher.unit());
@@ -1311,10 +1306,9 @@ public class VoucherServiceImpl implements VoucherService {
         updatedVouchers.add(consumedSource);
         updatedVouchers.addAll(childVouchers);
 
-        WalletState updatedState = state.withVouchers(updatedVouchers);
         // The source and all children are saved in one write, so a failure before this point
         // leaves the stored state unchanged.
-        walletStorage.save(DEFAULT_WALLET_ID, updatedState);
+        walletStorage.save(DEFAULT_WALLET_ID, state.withVouchers(updatedVouchers));
 
         log.info("voucher_service voucher_split_complete source_id={} children_created={} source_consumed=true",
                 source.voucherId(), childVouchers.size());

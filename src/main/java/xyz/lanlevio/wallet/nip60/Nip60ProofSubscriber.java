@@ -331,7 +331,6 @@ public class Nip60ProofSubscriber {
     /**
      * Parses decrypted proof content into a Nip60Proof object.
      */
-    @SuppressWarnings("unchecked")
     private Nip60Proof parseProofContent(NostrEvent event, String decryptedContent) {
         try {
             // The content must be a JSON object. A JSON array or plain text throws and is reported
@@ -354,9 +353,9 @@ public class Nip60ProofSubscriber {
                         // event is rejected rather than just that proof. Any numeric type is
                         // accepted, for example 8.0 becomes 8.
                         long amount = ((Number) proofMap.get("amount")).longValue();
-                        String secret = (String) ((Map<String, Object>) proofMap).get("secret");
-                        String c = (String) ((Map<String, Object>) proofMap).get("C");
-                        String id = (String) ((Map<String, Object>) proofMap).get("id");
+                        String secret = (String) proofMap.get("secret");
+                        String c = (String) proofMap.get("C");
+                        String id = (String) proofMap.get("id");
                         proofs.add(new Nip60Proof.ProofData(amount, secret, c, id));
                     }
                 }

@@ -132,7 +132,7 @@ public class InProcessMessageBus implements MessageClient, MessageServer {
             log.info("message_bus_success message_type={} response_type={} duration_ms={}",
                     messageType.getSimpleName(), response.getClass().getSimpleName(), durationMs);
 
-            return (T) responseType.cast(response);
+            return responseType.cast(response);
 
         } catch (MessageHandlerException e) {
             long durationMs = (System.nanoTime() - startTime) / 1_000_000;

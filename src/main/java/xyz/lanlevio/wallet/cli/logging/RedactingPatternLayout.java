@@ -25,10 +25,7 @@ public class RedactingPatternLayout extends PatternLayout {
      */
     @Override
     public String doLayout(ILoggingEvent event) {
-        // Format the message using parent pattern layout
-        String formattedMessage = super.doLayout(event);
-
-        // Redact sensitive data
-        return SecretRedactionFilter.redact(formattedMessage);
+        // Format the message using parent pattern layout, then redact sensitive data
+        return SecretRedactionFilter.redact(super.doLayout(event));
     }
 }

@@ -70,8 +70,7 @@ public class NostrTransferPublisher implements TransferPublisher {
         if (relayUrls == null || relayUrls.isEmpty()) {
             return gateway.subscribe(subscription, consumer);
         }
-        var normalized = normalize(relayUrls);
-        return gateway.subscribe(normalized, subscription, consumer);
+        return gateway.subscribe(normalize(relayUrls), subscription, consumer);
     }
 
     @Override

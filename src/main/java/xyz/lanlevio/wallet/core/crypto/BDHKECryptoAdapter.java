@@ -1,7 +1,5 @@
 package xyz.lanlevio.wallet.core.crypto;
 
-import org.bouncycastle.math.ec.ECPoint;
-
 import xyz.lanlevio.cashu.common.BaseKey;
 import xyz.lanlevio.cashu.common.PublicKey;
 import xyz.lanlevio.cashu.crypto.BDHKEUtils;
@@ -23,7 +21,6 @@ public class BDHKECryptoAdapter implements CryptoAdapter {
     @Override
     public BaseKey hashToCurveBaseKey(byte[] secret) {
         // The point comes back as a PublicKey so callers can handle it through the BaseKey type.
-        ECPoint pt = BDHKEUtils.hashToCurve(secret);
-        return PublicKey.fromPoint(pt);
+        return PublicKey.fromPoint(BDHKEUtils.hashToCurve(secret));
     }
 }

@@ -901,10 +901,9 @@ public class NostrGatewayService implements AutoCloseable {
         List<RelayConnection> candidateRelays = relaySet.getRelaysFor(operationType);
 
         // Keep only relays that currently have an active client
-        Stream<RelayConnection> availableRelays = candidateRelays.stream()
-                .filter(relayConn -> clients.containsKey(relayConn.url()));
-
-        List<RelayConnection> availableList = availableRelays.toList();
+        List<RelayConnection> availableList = candidateRelays.stream()
+                .filter(relayConn -> clients.containsKey(relayConn.url()))
+                .toList();
 
         // When no relay in the operation's set has a live client, every active client is used
         // instead, even ones configured only for the other direction.

@@ -152,8 +152,7 @@ public class TokenV4Codec implements TokenCodec {
                 }
 
                 for (TokenV4.TokenData.TokenProof proof : proofList) {
-                    String rawSecret = proof.getSecret();
-                    byte[] decodedSecret = decodeSecret(rawSecret);
+                    byte[] decodedSecret = decodeSecret(proof.getSecret());
 
                     // Only the secret's kind is logged, never its value.
                     log.debug("token_v4_codec decode_proof proof_index={} amount={} secret_kind={}",

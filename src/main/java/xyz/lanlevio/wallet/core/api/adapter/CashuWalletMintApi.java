@@ -252,8 +252,7 @@ public class CashuWalletMintApi implements MintApi {
                 // The cache write is best-effort, and any failure is only logged so that a mint
                 // can still be used without a working cache. It runs before the fields are
                 // extracted, so the raw document is kept even if the casts below fail.
-                String raw = JSON.writeValueAsString(response);
-                MintInfoCache.save(mintUrl, raw);
+                MintInfoCache.save(mintUrl, JSON.writeValueAsString(response));
             } catch (Exception e) {
                 log.warn("Failed to save mint info cache for {}: {}", mintUrl, e.toString());
             }
@@ -301,10 +300,9 @@ public class CashuWalletMintApi implements MintApi {
             String rawJson = serializeToJson(response);
 
             // The quote reports the requested amount, not a value read from the mint's response.
-            long quotedAmount = amount;
             return new MintQuote(
                     response.getQuoteId(),
-                    quotedAmount,
+                    amount,
                     unit,
                     rawJson
             );
@@ -478,9 +476,8 @@ public class CashuWalletMintApi implements MintApi {
             // level, so callers can poll and retry instead of treating it as a hard failure. The
             // code comparison ignores case.
             if (d.code != null && d.code.equalsIgnoreCase(MINT_INVOICE_NOT_PAID_ERROR)) {
-                String detail = d.message;
-                log.warn("{} — {}", what, detail);
-                throw new MintInvoiceNotPaidException(mintUrl, quoteId, unit, detail, e);
+                log.warn("{} — {}", what, d.message);
+                throw new MintInvoiceNotPaidException(mintUrl, quoteId, unit, d.message, e);
             }
             log.error("{} — {}", what, d.message, e);
             throw fail(what, d.message, d.suggestion, mintUrl, Map.of("quoteId", quoteId, "unit", unit), e);

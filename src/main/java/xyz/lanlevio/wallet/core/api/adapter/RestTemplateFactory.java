@@ -89,8 +89,7 @@ public final class RestTemplateFactory {
      * @return configured RestTemplate
      */
     public static RestTemplate createFromSystemProperties() {
-        RestTemplateConfig config = loadConfigFromSystemProperties();
-        return create(config);
+        return create(loadConfigFromSystemProperties());
     }
 
     /**

@@ -156,8 +156,7 @@ public class DmServiceNip44 implements DmService {
 
         // Derive the x-only public key using nostr-java's Identity.create()
         var identity = Identity.create(new PrivateKey(privKeyBytes));
-        String derivedPubkeyHex = HEX.formatHex(identity.getPublicKey().getRawData());
-        this.identityPubkeyHex = derivedPubkeyHex;
+        this.identityPubkeyHex = HEX.formatHex(identity.getPublicKey().getRawData());
     }
 
     private void ensureSubscribed() {

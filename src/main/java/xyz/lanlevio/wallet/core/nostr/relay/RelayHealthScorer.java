@@ -97,11 +97,9 @@ public class RelayHealthScorer {
 
         // Worked example: latency 100, success 0.8 → 80, availability 50 gives 40 + 32 + 10 = 82,
         // which is CONNECTED.
-        double weightedScore = (latencyScore * LATENCY_WEIGHT)
+        return (latencyScore * LATENCY_WEIGHT)
                 + (successRateScore * SUCCESS_RATE_WEIGHT)
                 + (availabilityScore * AVAILABILITY_WEIGHT);
-
-        return weightedScore;
     }
 
     /**

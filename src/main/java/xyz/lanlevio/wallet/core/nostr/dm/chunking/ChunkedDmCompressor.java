@@ -32,7 +32,7 @@ public class ChunkedDmCompressor {
         }
 
         byte[] compressedPayload = gzip(originalPayload);
-        double ratio = (double) compressedPayload.length / (double) originalPayload.length;
+        double ratio = (double) compressedPayload.length / originalPayload.length;
         // Compression is kept only when it saves enough. With minRatio 0.90, 10,000 bytes must
         // gzip to under 9,000.
         if (ratio >= compression.minRatio()) {

@@ -56,7 +56,7 @@ public class Nip60EventBuilder {
             tags.add(List.of("a", "37375:" + ownerPubkey + ":" + mint));
         }
 
-        return buildUnsignedEvent(17375, ownerPubkey, serializeContent(content), tags);
+        return buildUnsignedEvent(Nip60Wallet.KIND, ownerPubkey, serializeContent(content), tags);
     }
 
     /**
@@ -88,7 +88,7 @@ public class Nip60EventBuilder {
         // the d-tag of the wallet event.
         tags.add(List.of("a", "17375:" + ownerPubkey + ":" + proof.walletDTag()));
 
-        return buildUnsignedEvent(7375, ownerPubkey, serializeContent(content), tags);
+        return buildUnsignedEvent(Nip60Proof.KIND, ownerPubkey, serializeContent(content), tags);
     }
 
     /**
@@ -113,7 +113,7 @@ public class Nip60EventBuilder {
             tags.add(List.of("e", ref.proofEventId(), "", ref.status()));
         }
 
-        return buildUnsignedEvent(7376, ownerPubkey, serializeContent(content), tags);
+        return buildUnsignedEvent(Nip60History.KIND, ownerPubkey, serializeContent(content), tags);
     }
 
     /**
@@ -180,7 +180,7 @@ public class Nip60EventBuilder {
             tags.add(List.of("e", ref.proofEventId(), "", ref.status()));
         }
 
-        return buildUnsignedEvent(7376, ownerPubkey, serializeContent(content), tags);
+        return buildUnsignedEvent(Nip60History.KIND, ownerPubkey, serializeContent(content), tags);
     }
 
     /**

@@ -103,7 +103,7 @@ public class Nip60HistoryService {
 
         // Build filter for kind 7376 events
         var builder = NostrFilterBuilder.newBuilder()
-                .kinds(7376)
+                .kinds(Nip60History.KIND)
                 .authors(walletPubkeyHex);
 
         // Add time filtering if specified
@@ -181,7 +181,7 @@ public class Nip60HistoryService {
 
         // Query kind 7376 events with #t=["voucher-tx"] filter
         var builder = NostrFilterBuilder.newBuilder()
-                .kinds(7376)
+                .kinds(Nip60History.KIND)
                 .authors(walletPubkeyHex)
                 .hashtags("voucher-tx");
 

@@ -185,11 +185,11 @@ public class Nip60LocalSyncService {
             // Takes the newest timestamp across wallet (17375), proof (7375) and history (7376)
             // kinds, so one recent event of any kind makes the whole cache look fresh.
             Optional<Instant> walletLatest = eventStore.getLatestEventTimestamp(
-                    17375, walletPubkeyHex);
+                    Nip60Wallet.KIND, walletPubkeyHex);
             Optional<Instant> proofLatest = eventStore.getLatestEventTimestamp(
-                    7375, walletPubkeyHex);
+                    Nip60Proof.KIND, walletPubkeyHex);
             Optional<Instant> historyLatest = eventStore.getLatestEventTimestamp(
-                    7376, walletPubkeyHex);
+                    Nip60History.KIND, walletPubkeyHex);
 
             return Stream.of(walletLatest, proofLatest, historyLatest)
                     .filter(Optional::isPresent)
@@ -214,7 +214,7 @@ public class Nip60LocalSyncService {
     private Nip60SyncService.SyncResult queryLocalEvents(String walletPubkeyHex, String privateKeyHex) {
         try {
             NostrEventFilter filter = NostrEventFilter.builder()
-                    .kinds(17375, 7375, 7376)
+                    .kinds(Nip60Wallet.KIND, Nip60Proof.KIND, Nip60History.KIND)
                     .authors(walletPubkeyHex)
                     .build();
 
@@ -322,7 +322,7 @@ public class Nip60LocalSyncService {
         // no longer matches the content that id was computed from.
         event.setId(wallet.eventId());
         event.setPubKey(new nostr.base.PublicKey(walletPubkeyHex));
-        event.setKind(17375);
+        event.setKind(Nip60Wallet.KIND);
         event.setCreatedAt(wallet.createdAt());
         event.setContent("");
         return event;
@@ -340,7 +340,7 @@ public class Nip60LocalSyncService {
         GenericEvent event = new GenericEvent();
         event.setId(proof.eventId());
         event.setPubKey(new nostr.base.PublicKey(walletPubkeyHex));
-        event.setKind(7375);
+        event.setKind(Nip60Proof.KIND);
         event.setCreatedAt(proof.createdAt());
         event.setContent("");
         return event;
@@ -358,7 +358,7 @@ public class Nip60LocalSyncService {
         GenericEvent event = new GenericEvent();
         event.setId(history.eventId());
         event.setPubKey(new nostr.base.PublicKey(walletPubkeyHex));
-        event.setKind(7376);
+        event.setKind(Nip60History.KIND);
         event.setCreatedAt(history.createdAt());
         event.setContent("");
         return event;

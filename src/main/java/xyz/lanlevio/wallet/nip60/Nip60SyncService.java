@@ -244,11 +244,11 @@ public class Nip60SyncService {
         // Build filter for all NIP-60 event kinds by this wallet
         // Use a single filter with multiple kinds to get all events
         NostrFilterBuilder builder = NostrFilterBuilder.newBuilder()
-                .kinds(new int[]{17375, 7375, 7376})
+                .kinds(new int[]{Nip60Wallet.KIND, Nip60Proof.KIND, Nip60History.KIND})
                 .authors(new String[]{walletPubkeyHex});
 
         LOGGER.debug("nip60_sync filter_kinds kinds=[{}, {}, {}] author={}",
-                17375, 7375, 7376, walletPubkeyHex.substring(0, 8));
+                Nip60Wallet.KIND, Nip60Proof.KIND, Nip60History.KIND, walletPubkeyHex.substring(0, 8));
 
         // since is set on each group on its own, because a group filter only bounds the events it
         // matches.
@@ -259,7 +259,7 @@ public class Nip60SyncService {
         // Also query for proof events that reference this wallet via an a-tag,
         // which catches proof events whose author differs from the wallet
         builder.orGroup()
-                .kinds(new int[]{7375})
+                .kinds(new int[]{Nip60Proof.KIND})
                 .tag("#a", "17375:" + walletPubkeyHex);
 
         if (since != null) {
@@ -309,17 +309,17 @@ public class Nip60SyncService {
         for (NostrEvent event : events) {
             try {
                 int kind = event.kind();
-                if (kind == 17375) {
+                if (kind == Nip60Wallet.KIND) {
                     Nip60Wallet wallet = parseWalletEvent(event, privateKeyHex, walletPubkeyHex);
                     if (wallet != null) {
                         wallets.add(wallet);
                     }
-                } else if (kind == 7375) {
+                } else if (kind == Nip60Proof.KIND) {
                     Nip60Proof proof = parseProofEvent(event, privateKeyHex, walletPubkeyHex);
                     if (proof != null) {
                         allProofs.add(proof);
                     }
-                } else if (kind == 7376) {
+                } else if (kind == Nip60History.KIND) {
                     Nip60History historyRecord = parseHistoryEvent(event, privateKeyHex, walletPubkeyHex);
                     if (historyRecord != null) {
                         history.add(historyRecord);

@@ -138,7 +138,7 @@ public class BackupWalletCmd extends WalletServiceCommand<BalanceService> {
             H2WalletService h2Service = (H2WalletService) service;
 
             // Create schema metadata
-            SchemaVersion schemaVersion = new SchemaVersion(1, 0);
+            SchemaVersion schemaVersion = SchemaVersion.V1_0;
             // Every schema version field is fixed at 1.0, with no migrations recorded.
             WalletSchemaMetadata metadata = new WalletSchemaMetadata(
                     schemaVersion,

@@ -103,13 +103,14 @@ public class DmServiceNip04 implements DmService {
         }
 
         Instant createdAt = request.createdAt() != null ? request.createdAt() : Instant.now();
-        NostrEvent unsigned = NostrEvent.unsigned(senderPubkeyHex, 4, payload, createdAt, tags);
+        NostrEvent unsigned = NostrEvent.unsigned(senderPubkeyHex, TokenTransferKinds.NIP_04_DM, payload, createdAt,
+                tags);
         // Signed with the DM key that the pubkey names, so relays accept it and the peer derives
         // the same NIP-04 secret from it
         GenericEvent signable = NostrEventAdapter.toNostrJavaEvent(unsigned);
         Identity.create(new PrivateKey(toFixed(senderPriv, 32))).sign(signable);
-        NostrEvent event = new NostrEvent(signable.getId(), senderPubkeyHex, 4, payload, createdAt, tags,
-                signable.getSignature().toString());
+        NostrEvent event = new NostrEvent(signable.getId(), senderPubkeyHex, TokenTransferKinds.NIP_04_DM, payload,
+                createdAt, tags, signable.getSignature().toString());
 
         // With the default gateway the ack list may be empty even though the publish was
         // attempted.
@@ -164,7 +165,7 @@ public class DmServiceNip04 implements DmService {
             var sk = walletKeyManager.loadOrCreate(id);
             ensureSelfKey(sk);
 
-            NostrSubscription sub = new NostrSubscription("dm-nip04", e -> e.kind() == 4);
+            NostrSubscription sub = new NostrSubscription("dm-nip04", e -> e.kind() == TokenTransferKinds.NIP_04_DM);
             try {
                 // If subscribe throws, the handle stays null and the next list or get call tries
                 // again.
@@ -177,7 +178,7 @@ public class DmServiceNip04 implements DmService {
 
     private void onEvent(NostrEvent event) {
         try {
-            if (event.kind() != 4) return;
+            if (event.kind() != TokenTransferKinds.NIP_04_DM) return;
             String recipient = extractFirstTagValue(event.tags(), "p");
             String sender = event.pubkey();
             // Comparison ignores case, so upper-case hex in events still matches our lower-case

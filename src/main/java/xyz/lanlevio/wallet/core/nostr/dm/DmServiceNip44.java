@@ -71,7 +71,7 @@ public class DmServiceNip44 implements DmService {
         // Build a kind 4 event and sign it using nostr-java
         GenericEvent event = new GenericEvent();
         event.setPubKey(new PublicKey(identityPubkeyHex));
-        event.setKind(4);
+        event.setKind(TokenTransferKinds.NIP_04_DM);
         event.setContent(payload);
         event.setCreatedAt(createdAt.getEpochSecond());
         event.setTags(convertToNostrJavaTags(tags));
@@ -167,7 +167,7 @@ public class DmServiceNip44 implements DmService {
             // Relays are asked only for kind 4 events tagging our pubkey, so our own sent messages
             // arrive here only if they also tag us.
             NostrServerSideFilter serverFilter = NostrFilterBuilder.newBuilder()
-                .kinds(4)
+                .kinds(TokenTransferKinds.NIP_04_DM)
                 .referencedPubKeys(identityPubkeyHex)
                 .build();
             NostrSubscription sub = new NostrSubscription("dm-nip44", serverFilter);
@@ -184,7 +184,7 @@ public class DmServiceNip44 implements DmService {
      * the gateway callback.
      */
     private void onEvent(NostrEvent event) {
-        if (event.kind() != 4) return;
+        if (event.kind() != TokenTransferKinds.NIP_04_DM) return;
         String recipient = extractFirstTagValue(event.tags(), "p");
         String sender = event.pubkey();
         LOGGER.info("DmServiceNip44.onEvent: identityPubkeyHex=" + (identityPubkeyHex != null ? identityPubkeyHex.substring(0, 16) + "..." : "null"));

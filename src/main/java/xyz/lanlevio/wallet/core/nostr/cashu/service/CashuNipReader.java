@@ -98,7 +98,7 @@ public final class CashuNipReader
     {
         final NostrFilterBuilder b = NostrFilterBuilder.newBuilder()
                 .authors(new String[]{author})
-                .kinds(new int[]{17375})
+                .kinds(new int[]{SnapshotMapper.KIND})
                 .limit(100);
         // A null or blank identifier leaves the filter unrestricted by identifier, so all of the
         // author's snapshots match.
@@ -114,7 +114,7 @@ public final class CashuNipReader
     {
         final NostrFilterBuilder b = NostrFilterBuilder.newBuilder()
                 .authors(new String[]{author})
-                .kinds(new int[]{7376})
+                .kinds(new int[]{HistoryMapper.KIND})
                 .limit(500);
         // Each optional bound is added only when present; with neither since nor until, the window
         // is open on both ends.

@@ -676,7 +676,8 @@ public class H2WalletService implements SendService, ReceiveService, MintingServ
         String keysetId = activeKeysetId(mintUrl, unit);
         long target = amount;
         long fee;
-        while ((fee = fees.feeFor(Collections.nCopies(split(mintUrl, keysetId, target).size(), keysetId))) > target - amount) {
+        while ((fee = fees.feeFor(Collections.nCopies(split(mintUrl, keysetId, target).size(), keysetId)))
+                > target - amount) {
             target = amount + fee;
         }
         return target;

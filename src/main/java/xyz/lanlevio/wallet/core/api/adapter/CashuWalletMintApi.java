@@ -11,6 +11,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
@@ -72,6 +73,9 @@ public class CashuWalletMintApi implements MintApi {
 
     // Cashu mint error codes (as returned by mint in body.code)
     private static final String MINT_INVOICE_NOT_PAID_ERROR = "mint_invoice_not_paid_error";
+
+    // The mint may already have processed these when a call fails, so they are not retried.
+    private static final Set<String> ATTEMPTED_ONCE = Set.of("mint", "melt", "swap");
 
     // Circuit breaker configuration (per mint and operation)
     private static final CircuitBreakerConfig DEFAULT_CB_CONFIG = CircuitBreakerConfig.custom()
@@ -198,7 +202,7 @@ public class CashuWalletMintApi implements MintApi {
                 // 400 ms and then 800 ms, each plus up to 49 ms of jitter. The third failure is
                 // rethrown without a wait.
                 attempt++;
-                if (attempt < maxAttempts && isRetryable(rce) && !List.of("mint", "melt", "swap").contains(op)) {
+                if (attempt < maxAttempts && isRetryable(rce) && !ATTEMPTED_ONCE.contains(op)) {
                     sleepBackoff(200, attempt);
                     continue;
                 }
@@ -221,7 +225,7 @@ public class CashuWalletMintApi implements MintApi {
                 return call.call();
             } catch (RestClientException rce) {
                 attempt++;
-                if (attempt < maxAttempts && isRetryable(rce) && !List.of("mint", "melt", "swap").contains(op)) {
+                if (attempt < maxAttempts && isRetryable(rce) && !ATTEMPTED_ONCE.contains(op)) {
                     sleepBackoff(200, attempt);
                     continue;
                 }

@@ -273,18 +273,22 @@ public class NostrJavaRelayClient implements NostrRelayClient {
 
         log.debug("Disconnecting from relay: " + relayUrl);
 
-        // Close all active subscriptions
+        closeActiveSubscriptions("during disconnect");
+
+        connected = false;
+        log.debug("Disconnected from relay: " + relayUrl);
+    }
+
+    /** Closes every active subscription; {@code when} names the step in the failure log. */
+    private void closeActiveSubscriptions(String when) {
         for (SubscriptionHandle handle : activeSubscriptions.values()) {
             try {
                 handle.close();
             } catch (Exception e) {
-                log.warn("Error closing subscription during disconnect: " + handle.name + " - " + e.getMessage());
+                log.warn("Error closing subscription " + when + ": " + handle.name + " - " + e.getMessage());
             }
         }
         activeSubscriptions.clear();
-
-        connected = false;
-        log.debug("Disconnected from relay: " + relayUrl);
     }
 
     public boolean isConnected() {
@@ -364,9 +368,6 @@ public class NostrJavaRelayClient implements NostrRelayClient {
             if (responses != null && !responses.isEmpty()) {
                 for (String response : responses) {
                     handlePublishResponse(signedEvent.id(), response);
-                    if (response.contains("\"OK\"") && !parseOkVerdict(response).accepted()) {
-                        throw new RelayPublishException("Event rejected by relay: " + relayUrl + " - event ID: " + signedEvent.id(), null);
-                    }
                 }
             }
 
@@ -835,7 +836,8 @@ public class NostrJavaRelayClient implements NostrRelayClient {
     }
 
     /**
-     * Handles publish response from relay (OK/NOTICE messages).
+     * Handles publish response from relay (OK/NOTICE messages); an OK that rejects the event
+     * fails the publish.
      */
     private void handlePublishResponse(String eventId, String response) {
         try {
@@ -846,10 +848,14 @@ public class NostrJavaRelayClient implements NostrRelayClient {
                 } else {
                     log.warn("Event rejected by relay: " + relayUrl + " - event ID: " + eventId +
                             " - reason: " + verdict.message());
+                    throw new RelayPublishException("Event rejected by relay: " + relayUrl + " - event ID: " + eventId +
+                            " - reason: " + verdict.message(), null);
                 }
             } else {
                 log.debug("Received response from relay: " + relayUrl + " - " + response);
             }
+        } catch (RelayPublishException e) {
+            throw e;
         } catch (Exception e) {
             log.warn("Error parsing publish response: " + e.getMessage());
         }
@@ -973,14 +979,7 @@ public class NostrJavaRelayClient implements NostrRelayClient {
         }
 
         // Release subscriptions that remain registered even when no longer connected
-        for (SubscriptionHandle handle : activeSubscriptions.values()) {
-            try {
-                handle.close();
-            } catch (Exception e) {
-                log.warn("Error closing subscription while closing: " + handle.name + " - " + e.getMessage());
-            }
-        }
-        activeSubscriptions.clear();
+        closeActiveSubscriptions("while closing");
 
         // Close Spring context
         try {

@@ -384,11 +384,10 @@ class WalletStateDeserializer extends StdDeserializer<WalletState> {
                 .orElseThrow(() -> new MalformedEventException("kind missing", parseRelay(eventNode.path("relay"))));
 
         RelayMetadata relay = parseRelay(eventNode.path("relay"));
-        // A malformed timestamp throws before the try below and is quarantined with the relay
-        // UNKNOWN. An absent one becomes now.
-        Instant occurredAt = readInstant(eventNode, "occurred_at", "occurredAt");
 
         try {
+            // A malformed timestamp is quarantined with the event's relay. An absent one becomes now.
+            Instant occurredAt = readInstant(eventNode, "occurred_at", "occurredAt");
             // Kinds match case-insensitively: "MINT" and "Mint" both give a mint event.
             return switch (kind.toLowerCase(Locale.ROOT)) {
                 case "mint" -> {

@@ -29,16 +29,13 @@ public class CanonicalNip42AuthProvider implements Nip42AuthProvider {
         
         // Combine "challenge" and the challenge value in one tag
         List<ElementAttribute> chalAttrs = new ArrayList<>();
-        // The tag name is repeated as the first element so the serialised tag reads ["challenge",
-        // value].
-        chalAttrs.add(new ElementAttribute(null, "challenge"));
+        // The GenericTag code is the tag name, so the serialised tag reads ["challenge", value].
         chalAttrs.add(new ElementAttribute(null, challenge));
         tags.add(new GenericTag("challenge", chalAttrs));
         
         // Combine "relay" and the relay URL in one tag
         List<ElementAttribute> relayAttrs = new ArrayList<>();
         // Likewise serialises as ["relay", url], the relay this event authenticates to.
-        relayAttrs.add(new ElementAttribute(null, "relay"));
         relayAttrs.add(new ElementAttribute(null, relayUrl));
         tags.add(new GenericTag("relay", relayAttrs));
 

@@ -318,7 +318,8 @@ public class NostrJavaRelayClient implements NostrRelayClient {
      * Otherwise, uses the identity-plugin to sign the event.
      *
      * @param event the event to sign
-     * @return signed event (or original if signing fails)
+     * @return signed event (or original when no identity-plugin is configured)
+     * @throws RuntimeException if the identity-plugin fails or refuses to sign
      */
     private NostrEvent signEventIfNeeded(NostrEvent event) {
         // If event already has a signature, return as-is
@@ -349,7 +350,7 @@ public class NostrJavaRelayClient implements NostrRelayClient {
 
                 if (!response.success()) {
                     log.warn("Failed to sign event via identity-plugin: {}", response.errorMessage());
-                    return event; // Return unsigned as fallback
+                    throw new RuntimeException("Identity-plugin did not sign event: " + response.errorMessage());
                 }
 
                 // Create signed event with response data
@@ -370,7 +371,7 @@ public class NostrJavaRelayClient implements NostrRelayClient {
 
             } catch (Exception e) {
                 log.warn("Error signing event via identity-plugin: " + e.getMessage(), e);
-                return event; // Return unsigned as fallback
+                throw new RuntimeException("Failed to sign event via identity-plugin", e);
             }
         } else {
             log.debug("MessageClient or authToken not available, returning unsigned event");
@@ -414,8 +415,8 @@ public class NostrJavaRelayClient implements NostrRelayClient {
                 // Create REQ message per NIP-01
                 ReqMessage reqMessage = new ReqMessage(subscriptionId, serverFilters);
 
-                // Subscribe via WebSocket
-                AutoCloseable webSocketSubscription = webSocketClient.subscribe(
+                // Subscribe via WebSocket; reconnect() calls the opener again on the new client
+                java.util.concurrent.Callable<AutoCloseable> opener = () -> webSocketClient.subscribe(
                     reqMessage,
                     jsonMessage -> {
                         try {
@@ -432,10 +433,11 @@ public class NostrJavaRelayClient implements NostrRelayClient {
                         connected = false;
                     }
                 );
+                AutoCloseable webSocketSubscription = opener.call();
 
                 LocalLoopbackSubscription loopback = registerLoopback(subscriptionId, subscription, consumer);
 
-                SubscriptionHandle handle = new SubscriptionHandle(subscriptionId, webSocketSubscription, subscription.name(), loopback);
+                SubscriptionHandle handle = new SubscriptionHandle(subscriptionId, webSocketSubscription, subscription.name(), loopback, opener);
                 activeSubscriptions.put(subscriptionId, handle);
 
                 // Fallback: if EOSE hasn't been seen within a short grace window, mark subscription ready.
@@ -909,7 +911,8 @@ public class NostrJavaRelayClient implements NostrRelayClient {
     }
 
     /**
-     * Recreates the Spring context and underlying SpringWebSocketClient and marks the client as connected.
+     * Recreates the Spring context and underlying SpringWebSocketClient, sends the active subscriptions'
+     * requests again on it and marks the client as connected.
      */
     private synchronized void reconnect() {
         if (connected) return;
@@ -922,6 +925,13 @@ public class NostrJavaRelayClient implements NostrRelayClient {
         springContext = SpringContextFactory.createContextForRelay(relayUrl);
         webSocketClient = springContext.getClient();
         connected = true;
+        for (SubscriptionHandle handle : activeSubscriptions.values()) {
+            try {
+                handle.webSocketSubscription = handle.opener.call();
+            } catch (Exception e) {
+                log.warn("nostr_relay_client resubscribe_failed relay={} subscription={} error={}", relayUrl, handle.name, e.getMessage());
+            }
+        }
         log.info("nostr_relay_client reconnected relay={}", relayUrl);
     }
 
@@ -1052,16 +1062,19 @@ public class NostrJavaRelayClient implements NostrRelayClient {
      */
     private class SubscriptionHandle implements AutoCloseable {
         private final String subscriptionId;
-        private final AutoCloseable webSocketSubscription;
+        private volatile AutoCloseable webSocketSubscription;
         private final String name;
         private final LocalLoopbackSubscription loopback;
+        private final java.util.concurrent.Callable<AutoCloseable> opener;
         private volatile boolean closed = false;
 
-        SubscriptionHandle(String subscriptionId, AutoCloseable webSocketSubscription, String name, LocalLoopbackSubscription loopback) {
+        SubscriptionHandle(String subscriptionId, AutoCloseable webSocketSubscription, String name, LocalLoopbackSubscription loopback,
+                           java.util.concurrent.Callable<AutoCloseable> opener) {
             this.subscriptionId = subscriptionId;
             this.webSocketSubscription = webSocketSubscription;
             this.name = name;
             this.loopback = loopback;
+            this.opener = opener;
         }
 
         @Override

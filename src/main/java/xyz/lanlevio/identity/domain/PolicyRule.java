@@ -48,6 +48,10 @@ public final class PolicyRule {
         return new PolicyRule(allow, method, eventKind, limit, currentUsage, description);
     }
 
+    public PolicyRule withCurrentUsage(long usage) {
+        return new PolicyRule(allow, method, eventKind, maxUsage, usage, description);
+    }
+
     public PolicyRule withDescription(String newDescription) {
         return new PolicyRule(allow, method, eventKind, maxUsage, currentUsage, newDescription);
     }

@@ -59,7 +59,7 @@ class LocalJobsCliTest {
     }
 
     @Test
-    void fileStorageKeepsTheEncryptedMnemonic() {
+    void fileStorageKeepsTheEncryptedMnemonic() throws Exception {
         SchemaVersion v1 = SchemaVersion.V1_0;
         WalletState state = new WalletState(new WalletSchemaMetadata(v1, v1, v1, List.of(v1), List.of(v1)),
                 Instant.now(), List.of(), List.of(), List.of()).withEncryptedMnemonic("ct");
@@ -68,6 +68,15 @@ class LocalJobsCliTest {
         WalletState loaded = storage.load("default").orElseThrow();
         assertThat(loaded.encryptedMnemonic()).isEqualTo("ct");
         assertThat(loaded.isDeterministic()).isTrue();
+
+        // A history entry with an unreadable time is quarantined; the rest of the wallet still loads.
+        Path file = home.resolve("wallet-state-default.json");
+        Files.writeString(file, Files.readString(file).replace("\"history\" : [ ]",
+                "\"history\" : [ {\"kind\":\"mint\",\"amount\":5,\"occurred_at\":\"18/12/2026 01:00\"} ]"));
+        loaded = storage.load("default").orElseThrow();
+        assertThat(loaded.encryptedMnemonic()).isEqualTo("ct");
+        assertThat(loaded.quarantined()).singleElement()
+                .satisfies(q -> assertThat(q.reason()).startsWith("malformed:occurred_at"));
     }
 
     @Test

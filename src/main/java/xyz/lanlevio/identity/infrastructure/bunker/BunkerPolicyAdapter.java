@@ -302,6 +302,7 @@ public class BunkerPolicyAdapter implements PolicyPort {
         if (bunkerRule.hasUsageLimit()) {
             domainRule = domainRule.withMaxUsage(bunkerRule.getMaxUsage());
         }
+        domainRule = domainRule.withCurrentUsage(bunkerRule.getCurrentUsage());
 
         if (bunkerRule.getDescription() != null) {
             domainRule = domainRule.withDescription(bunkerRule.getDescription());

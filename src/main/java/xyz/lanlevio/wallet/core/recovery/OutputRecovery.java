@@ -270,9 +270,10 @@ public final class OutputRecovery {
         // what makes them atomic there.
         if (dataSource == null || TransactionContext.hasConnection()) {
             // Without a data source, or inside a transaction already, the
-            // writes run as they are.
-            store.remove(batchId);
+            // writes run as they are: the proofs first, so a failed write
+            // leaves the batch to be recovered.
             storeProofs.run();
+            store.remove(batchId);
             return;
         }
         try (Connection connection = dataSource.getConnection()) {

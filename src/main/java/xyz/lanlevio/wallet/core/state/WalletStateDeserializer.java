@@ -372,11 +372,11 @@ class WalletStateDeserializer extends StdDeserializer<WalletState> {
         String kind = readString(eventNode, "kind")
                 .orElseThrow(() -> new MalformedEventException("kind missing", parseRelay(eventNode.path("relay"))));
         RelayMetadata relay = parseRelay(eventNode.path("relay"));
-        // A missing occurred_at becomes the current time, but an unparseable value makes the event
-        // malformed.
-        Instant occurredAt = readInstant(eventNode, "occurred_at", "occurredAt");
 
         try {
+            // A missing occurred_at becomes the current time, but an unparseable value makes the
+            // event malformed.
+            Instant occurredAt = readInstant(eventNode, "occurred_at", "occurredAt");
             // Kind matching is case-insensitive, so "MINT" and "mint" are treated the same.
             switch (kind.toLowerCase(Locale.ROOT)) {
                 case "mint" -> {

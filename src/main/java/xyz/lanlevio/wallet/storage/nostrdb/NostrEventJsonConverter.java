@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,8 +38,8 @@ class NostrEventJsonConverter {
                     // array positions stay aligned with the tag layout.
                     tagArray.add(extractTagCode(tag));
 
-                    // Only GenericTag parameters are written; any other tag type is emitted with
-                    // its code alone.
+                    // GenericTag parameters are written as they are; any other tag type writes
+                    // each supported field value, "" when unset.
                     if (tag instanceof GenericTag) {
                         GenericTag genericTag = (GenericTag) tag;
                         List<String> params = genericTag.getParams();
@@ -47,6 +48,10 @@ class NostrEventJsonConverter {
                                 // Null parameters become "" to keep parameter positions intact.
                                 tagArray.add(param != null ? param : "");
                             }
+                        }
+                    } else {
+                        for (Field field : tag.getSupportedFields()) {
+                            tagArray.add(tag.getFieldValue(field).orElse(""));
                         }
                     }
                     tagsArray.add(tagArray);

@@ -7,7 +7,9 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
 
+import nostr.base.PublicKey;
 import nostr.event.impl.GenericEvent;
+import nostr.event.tag.PubKeyTag;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,6 +59,19 @@ class NostrdbEventStoreRoundTripTest {
                     .satisfies(c -> assertThat(c.content()).isEqualTo("hello world"));
             assertThat(chunks.queryWithReassembly(NostrEventFilter.builder().kinds(30078).build()))
                     .extracting(GenericEvent::getContent).containsExactly("hello world");
+
+            // The limit keeps the newest event, whether it was reassembled or not.
+            store.store(NostrEventAdapter.toNostrJavaEvent(NostrEvent.unsigned(AUTHOR, 30078, "older note",
+                    Instant.now().minusSeconds(60), List.of(List.of("d", "plain")))));
+            assertThat(chunks.queryWithReassembly(NostrEventFilter.builder().kinds(30078).build(), 1))
+                    .extracting(GenericEvent::getContent).containsExactly("hello world");
+
+            // A typed tag keeps its value, so the event is found by it.
+            GenericEvent dm = event(4, "to carol", List.of());
+            dm.setTags(List.of(new PubKeyTag(new PublicKey("c".repeat(64)))));
+            store.store(dm);
+            assertThat(store.query(NostrEventFilter.builder().tag("p", "c".repeat(64)).build()))
+                    .extracting(GenericEvent::getContent).containsExactly("to carol");
         }
     }
 

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -578,8 +579,8 @@ public class NostrJavaRelayClient implements NostrRelayClient {
                 ReqMessage reqMessage = new ReqMessage(subscriptionId, serverFilters);
                 log.debug("nostr_relay_client req_message subscription={} filters_count={}", subscriptionId, serverFilters.size());
 
-                // Subscribe using SpringWebSocketClient
-                AutoCloseable webSocketSubscription = webSocketClient.subscribe(
+                // Subscribe using SpringWebSocketClient; reconnect() calls the opener again on the new client
+                Callable<AutoCloseable> opener = () -> webSocketClient.subscribe(
                         reqMessage,
                         jsonMessage -> {
                             try {
@@ -596,10 +597,11 @@ public class NostrJavaRelayClient implements NostrRelayClient {
                             connected = false;
                         }
                 );
+                AutoCloseable webSocketSubscription = opener.call();
 
                 LocalLoopbackSubscription loopback = registerLoopback(subscriptionId, subscription, consumer);
                 SubscriptionHandle handle = new SubscriptionHandle(subscriptionId, webSocketSubscription,
-                        subscription.name(), loopback);
+                        subscription.name(), loopback, opener);
                 activeSubscriptions.put(subscriptionId, handle);
 
                 // Fallback: release the ready latch after readyFallbackMs even without EOSE
@@ -1064,7 +1066,8 @@ public class NostrJavaRelayClient implements NostrRelayClient {
     }
 
     /**
-     * Reconnects to the relay by creating a new Spring context and WebSocket client.
+     * Reconnects to the relay by creating a new Spring context and WebSocket client, and sends the
+     * active subscriptions' requests again on it.
      * This is called automatically when a WebSocket session error is detected during publish.
      */
     private synchronized void reconnect() {
@@ -1087,6 +1090,13 @@ public class NostrJavaRelayClient implements NostrRelayClient {
         springContext = SpringContextFactory.createContextForRelay(relayUrl);
         webSocketClient = springContext.getClient();
         connected = true;
+        for (SubscriptionHandle handle : activeSubscriptions.values()) {
+            try {
+                handle.webSocketSubscription = handle.opener.call();
+            } catch (Exception e) {
+                log.warn("nostr_relay_client resubscribe_failed relay={} subscription={} error={}", relayUrl, handle.name, e.getMessage());
+            }
+        }
 
         log.info("nostr_relay_client reconnected relay={}", relayUrl);
     }
@@ -1160,16 +1170,19 @@ public class NostrJavaRelayClient implements NostrRelayClient {
      */
     private class SubscriptionHandle implements AutoCloseable {
         private final String subscriptionId;
-        private final AutoCloseable webSocketSubscription;
+        private volatile AutoCloseable webSocketSubscription;
         private final String name;
         private final LocalLoopbackSubscription loopback;
+        private final Callable<AutoCloseable> opener;
         private volatile boolean closed = false;
 
-        SubscriptionHandle(String subscriptionId, AutoCloseable webSocketSubscription, String name, LocalLoopbackSubscription loopback) {
+        SubscriptionHandle(String subscriptionId, AutoCloseable webSocketSubscription, String name, LocalLoopbackSubscription loopback,
+                           Callable<AutoCloseable> opener) {
             this.subscriptionId = subscriptionId;
             this.webSocketSubscription = webSocketSubscription;
             this.name = name;
             this.loopback = loopback;
+            this.opener = opener;
         }
 
         @Override

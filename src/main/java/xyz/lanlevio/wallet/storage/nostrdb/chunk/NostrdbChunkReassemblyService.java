@@ -350,8 +350,9 @@ public class NostrdbChunkReassemblyService implements ChunkReassemblyService {
             }
         }
 
-        // Re-apply the caller's limit
-        return result.stream().limit(limit).collect(Collectors.toList());
+        // Re-apply the caller's limit, newest first as the store returns them
+        return result.stream().sorted(Comparator.comparing(GenericEvent::getCreatedAt).reversed())
+                .limit(limit).collect(Collectors.toList());
     }
 
     // ===== Helper Methods =====

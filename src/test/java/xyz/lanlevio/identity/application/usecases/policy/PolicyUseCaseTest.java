@@ -11,6 +11,8 @@ import xyz.lanlevio.identity.domain.PolicyRule;
 import xyz.lanlevio.identity.domain.SigningPolicy;
 import xyz.lanlevio.identity.infrastructure.bunker.BunkerConnectionManager;
 import xyz.lanlevio.identity.infrastructure.bunker.BunkerPolicyAdapter;
+import xyz.lanlevio.nsecbunker.admin.policy.PolicyManager;
+import xyz.lanlevio.nsecbunker.core.model.BunkerPolicy;
 import xyz.lanlevio.nsecbunker.core.server.InProcessBunker;
 
 class PolicyUseCaseTest {
@@ -53,5 +55,19 @@ class PolicyUseCaseTest {
 
         assertThat(new DeletePolicyUseCase(policies).execute(created.getId()).join().success()).isTrue();
         assertThat(policies.listPolicies().join()).isEmpty();
+    }
+
+    @Test
+    void updateKeepsTheUsageOfLimitedRules() {
+        connection.createKey("main", null).join();
+        PolicyManager manager = connection.getAdminClient().orElseThrow().policyManager();
+        BunkerPolicy used = manager.createPolicy(BunkerPolicy.builder().name("notes").active(true)
+            .rule(xyz.lanlevio.nsecbunker.core.model.PolicyRule.builder()
+                .type(xyz.lanlevio.nsecbunker.core.model.PolicyRule.RuleType.ALLOW).eventKind(1).maxUsage(5L).currentUsage(4).build())
+            .build()).join();
+
+        new UpdatePolicyUseCase(policies).execute(UpdatePolicyUseCase.UpdatePolicyRequest.updateName(used.getId(), "renamed")).join();
+
+        assertThat(manager.getPolicy(used.getId()).join().getRules().get(0).getCurrentUsage()).isEqualTo(4);
     }
 }

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import xyz.lanlevio.stubs.relay.RelayStandIn;
 import xyz.lanlevio.wallet.core.nostr.NostrEvent;
 import xyz.lanlevio.wallet.core.nostr.NostrSubscription;
 import xyz.lanlevio.wallet.core.security.IdentityKey;
@@ -404,6 +405,38 @@ class NostrJavaRelayClientIntegrationTest extends BaseRelayIntegrationTest {
 
         // Closing again should also not throw
         assertDoesNotThrow(() -> handle.close(), "Closing again should not throw");
+    }
+
+    @Test
+    void testSubscribe_resumesAfterTheRelayRestarts() throws Exception {
+        // Without loopback, the client's own event reaches its subscription only through the relay.
+        System.setProperty("wallet.relay.loopback.enabled", "false");
+        RelayStandIn relay = RelayStandIn.start(0);
+        NostrJavaRelayClient restarted = new NostrJavaRelayClient(relay.url(), testMessageClient);
+        try {
+            restarted.enableAuth("test-auth-token");
+            restarted.connect();
+            CountDownLatch received = new CountDownLatch(1);
+            restarted.subscribe(new NostrSubscription("restart", event -> true), event -> {
+                if (event.content().equals("after restart")) {
+                    received.countDown();
+                }
+            });
+
+            int port = relay.port();
+            relay.close();
+            relay = RelayStandIn.start(port);
+            for (int i = 0; i < 50 && restarted.isConnected(); i++) {
+                Thread.sleep(100);
+            }
+            restarted.publish(NostrEvent.unsigned("0".repeat(64), Kind.TEXT_NOTE.getValue(), "after restart", Instant.now(), List.of()));
+
+            assertTrue(received.await(10, TimeUnit.SECONDS), "The subscription should be sent again after the reconnect");
+        } finally {
+            System.clearProperty("wallet.relay.loopback.enabled");
+            restarted.close();
+            relay.close();
+        }
     }
 
     @Test
